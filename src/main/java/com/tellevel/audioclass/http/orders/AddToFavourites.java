@@ -1,0 +1,38 @@
+package com.tellevel.audioclass.http.orders;
+
+import android.os.Message;
+
+import com.tellevel.audioclass.http.connection.ApacheHttpConnection;
+import com.tellevel.audioclass.http.connection.BaseResponse;
+import com.tellevel.audioclass.http.connection.HttpCommand;
+
+import java.io.IOException;
+
+import org.apache.http.client.ClientProtocolException;
+import org.json.JSONObject;
+
+/**
+ * Posts paramObject to the service URL and hands the result to the handler that owns msg.
+ */
+public class AddToFavourites implements HttpCommand{
+
+    @Override
+    public void execute(JSONObject paramObject, Message msg)
+            throws ClientProtocolException, IOException {
+
+        String url = "https://service.example/remote2/service";
+
+        ApacheHttpConnection connection = ApacheHttpConnection.getInstance();
+
+        BaseResponse reslut = connection.doPost(paramObject, url);
+
+        // A null response leaves msg.obj as the caller set it, so the handler must check obj
+        // itself.
+        if (reslut != null) {
+            msg.obj = reslut.getResult();
+        }
+
+        // Sent even when doPost returned null. It is skipped if doPost throws.
+        msg.sendToTarget();
+    }
+}

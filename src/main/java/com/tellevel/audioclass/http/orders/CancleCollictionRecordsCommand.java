@@ -1,0 +1,40 @@
+package com.tellevel.audioclass.http.orders;
+
+import android.os.Message;
+
+import com.tellevel.audioclass.http.connection.ApacheHttpConnection;
+import com.tellevel.audioclass.http.connection.BaseResponse;
+import com.tellevel.audioclass.http.connection.HttpCommand;
+
+import java.io.IOException;
+
+import org.apache.http.client.ClientProtocolException;
+import org.json.JSONObject;
+
+/**
+ * Every command here posts to the same URL, so paramObject alone carries what is asked.
+ */
+public class CancleCollictionRecordsCommand implements HttpCommand {
+    private static final String TAG = "CancleCollictionRecordsCommand";
+
+    @Override
+    public void execute(JSONObject paramObject, Message msg)
+            throws ClientProtocolException, IOException {
+
+        String url = "https://service.example/remote2/service";
+
+        ApacheHttpConnection connection = ApacheHttpConnection.getInstance();
+
+        BaseResponse reslut = connection.doPost(paramObject, url);
+
+        // On a null response msg.obj is left unchanged and the message still goes out.
+        if (reslut != null) {
+            msg.obj = reslut.getResult();
+        }
+
+        // Reached only if doPost returns normally. An exception from doPost means the handler
+        // never hears back.
+        msg.sendToTarget();
+    }
+
+}

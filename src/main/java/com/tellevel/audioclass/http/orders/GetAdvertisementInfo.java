@@ -1,0 +1,39 @@
+package com.tellevel.audioclass.http.orders;
+
+import android.os.Message;
+
+import com.tellevel.audioclass.http.connection.ApacheHttpConnection;
+import com.tellevel.audioclass.http.connection.BaseResponse;
+import com.tellevel.audioclass.http.connection.HttpCommand;
+
+import java.io.IOException;
+
+import org.apache.http.client.ClientProtocolException;
+import org.json.JSONObject;
+
+/**
+ * Posts paramObject and returns the result to msg's handler.
+ */
+public class GetAdvertisementInfo implements HttpCommand {
+    private static final String TAG = "GetAdvertisementInfo";
+
+    @Override
+    public void execute(JSONObject paramObject, Message msg)
+            throws ClientProtocolException, IOException {
+
+        String url = "https://service.example/remote2/service";
+
+        ApacheHttpConnection connection = ApacheHttpConnection.getInstance();
+
+        BaseResponse reslut = connection.doPost(paramObject, url);
+
+        // Without braces, only the assignment is guarded. The sendToTarget call below runs whether
+        // or not reslut is null.
+        if (reslut != null)
+            msg.obj = reslut.getResult();
+
+        // Not reached if doPost throws, so the handler gets no message then.
+        msg.sendToTarget();
+    }
+
+}

@@ -1,0 +1,37 @@
+package com.tellevel.audioclass.http.orders;
+
+import android.os.Message;
+
+import com.tellevel.audioclass.http.connection.ApacheHttpConnection;
+import com.tellevel.audioclass.http.connection.BaseResponse;
+import com.tellevel.audioclass.http.connection.HttpCommand;
+
+import java.io.IOException;
+
+import org.apache.http.client.ClientProtocolException;
+import org.json.JSONObject;
+
+/**
+ * Posts paramObject to the shared service URL and hands the result to msg's handler.
+ */
+public class GetCourseList implements HttpCommand{
+
+    @Override
+    public void execute(JSONObject paramObject, Message msg)
+            throws ClientProtocolException, IOException {
+
+        String url = "https://service.example/remote2/service";
+
+        ApacheHttpConnection connection = ApacheHttpConnection.getInstance();
+
+        BaseResponse reslut = connection.doPost(paramObject, url);
+        // A null response leaves msg.obj untouched, and the message is still delivered.
+        if (reslut != null) {
+            msg.obj = reslut.getResult();
+        }
+
+        // Skipped if doPost throws, so the handler then gets nothing.
+        msg.sendToTarget();
+    }
+
+}

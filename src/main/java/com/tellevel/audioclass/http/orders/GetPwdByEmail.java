@@ -1,0 +1,36 @@
+package com.tellevel.audioclass.http.orders;
+
+import android.os.Message;
+
+import com.tellevel.audioclass.http.connection.ApacheHttpConnection;
+import com.tellevel.audioclass.http.connection.BaseResponse;
+import com.tellevel.audioclass.http.connection.HttpCommand;
+
+import java.io.IOException;
+
+import org.apache.http.client.ClientProtocolException;
+import org.json.JSONObject;
+
+/**
+ * Posts paramObject and returns the result to the handler that owns msg.
+ */
+public class GetPwdByEmail implements HttpCommand{
+
+    @Override
+    public void execute(JSONObject paramObject, Message msg)
+            throws ClientProtocolException, IOException {
+
+        String url = "https://service.example/remote2/service";
+
+        ApacheHttpConnection connection = ApacheHttpConnection.getInstance();
+
+        BaseResponse result = connection.doPost(paramObject, url);
+
+        // On a null response msg.obj stays as the caller set it.
+        if (result != null) {
+            msg.obj = result.getResult();
+        }
+        // Delivered after a null response as well. It is not delivered if doPost throws.
+        msg.sendToTarget();
+    }
+}

@@ -1,0 +1,38 @@
+package com.tellevel.audioclass.http.orders;
+
+import android.os.Message;
+
+import com.tellevel.audioclass.http.connection.ApacheHttpConnection;
+import com.tellevel.audioclass.http.connection.BaseResponse;
+import com.tellevel.audioclass.http.connection.HttpCommand;
+
+import java.io.IOException;
+
+import org.apache.http.client.ClientProtocolException;
+import org.json.JSONObject;
+
+/**
+ * Posts paramObject and returns the result to the handler behind msg.
+ */
+public class PerfectInfo implements HttpCommand {
+    private static final String TAG = "PerfectInfo";
+
+    @Override
+    public void execute(JSONObject paramObject, Message msg)
+            throws ClientProtocolException, IOException {
+
+        String url = "https://service.example/remote2/service";
+
+        ApacheHttpConnection connection = ApacheHttpConnection.getInstance();
+
+        BaseResponse reslut = connection.doPost(paramObject, url);
+
+        // If doPost gives null, msg.obj keeps whatever the caller put there, and the message still
+        // goes out.
+        if (reslut != null) {
+            msg.obj = reslut.getResult();
+        }
+        // Not reached when doPost throws, so the handler then receives no message.
+        msg.sendToTarget();
+    }
+}

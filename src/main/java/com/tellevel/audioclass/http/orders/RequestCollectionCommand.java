@@ -1,0 +1,38 @@
+package com.tellevel.audioclass.http.orders;
+
+import android.os.Message;
+
+import com.tellevel.audioclass.http.connection.ApacheHttpConnection;
+import com.tellevel.audioclass.http.connection.BaseResponse;
+import com.tellevel.audioclass.http.connection.HttpCommand;
+
+import java.io.IOException;
+
+import org.apache.http.client.ClientProtocolException;
+import org.json.JSONObject;
+
+/**
+ * Posts paramObject to the shared service URL and hands the result to the handler behind msg.
+ */
+public class RequestCollectionCommand implements HttpCommand {
+    private static final String TAG = "RequestCollectionCommand";
+
+    @Override
+    public void execute(JSONObject paramObject, Message msg)
+            throws ClientProtocolException, IOException {
+
+        String url = "https://service.example/remote2/service";
+
+        ApacheHttpConnection connection = ApacheHttpConnection.getInstance();
+
+        BaseResponse reslut = connection.doPost(paramObject, url);
+
+        // A null response keeps the caller's msg.obj, and the message is still sent.
+        if (reslut != null) {
+            msg.obj = reslut.getResult();
+        }
+        // Skipped when doPost throws, so the handler must not rely on always getting a reply.
+        msg.sendToTarget();
+    }
+
+}

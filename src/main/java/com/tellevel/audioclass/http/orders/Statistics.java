@@ -1,0 +1,30 @@
+package com.tellevel.audioclass.http.orders;
+
+import android.os.Message;
+
+import com.tellevel.audioclass.http.connection.ApacheHttpConnection;
+import com.tellevel.audioclass.http.connection.HttpCommand;
+import com.tellevel.audioclass.utils.LogUtil;
+
+import org.json.JSONObject;
+
+public class Statistics implements HttpCommand{
+    private static final String TAG = "Statistics";
+
+    @Override
+    public void execute(JSONObject paramObject, Message msg)
+            throws Exception {
+        // paramObject.toString() runs first, so a null paramObject throws before any request is
+        // made.
+        LogUtil.d(TAG, "Send Statistics : " + paramObject.toString());
+
+        String url = "https://service.example/remote2/service";
+
+        ApacheHttpConnection connection = ApacheHttpConnection.getInstance();
+
+        // The response is discarded and msg is never sent, so callers get no reply.
+        connection.doPost(paramObject, url);
+
+    }
+    
+}
