@@ -41,15 +41,15 @@ public class Charges extends Activity  {
 		case R.id.ok_button:
 			if (paypalButton.isChecked()) {
 				/* every payment option currently redirects to the Login Activity */
-				Intent intent = new Intent(getApplicationContext(), LoginView.class);
+				Intent intent = new Intent(getApplicationContext(), LoginWebView.class);
 				startActivity(intent);
 				finish();
 			} else if (phonecardButton.isChecked()) {
-				Intent intent = new Intent(getApplicationContext(), LoginView.class);
+				Intent intent = new Intent(getApplicationContext(), LoginWebView.class);
 				startActivity(intent);
 				finish();
 			} else if (personalBankButton.isChecked()) {
-				Intent intent = new Intent(getApplicationContext(), LoginView.class);
+				Intent intent = new Intent(getApplicationContext(), LoginWebView.class);
 				startActivity(intent);
 				finish();
 			}

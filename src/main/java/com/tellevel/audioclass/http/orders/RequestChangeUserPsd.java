@@ -2,6 +2,7 @@ package com.tellevel.audioclass.http.orders;
 
 import android.os.Message;
 
+import com.tellevel.audioclass.common.Constant;
 import com.tellevel.audioclass.http.connection.ApacheHttpConnection;
 import com.tellevel.audioclass.http.connection.BaseResponse;
 import com.tellevel.audioclass.http.connection.HttpCommand;
@@ -21,7 +22,7 @@ public class RequestChangeUserPsd implements HttpCommand {
     public void execute(JSONObject paramObject, Message msg)
             throws ClientProtocolException, IOException {
 
-        String url = "https://service.example/remote2/service";
+        String url = Constant.getServiceUrl();
 
         ApacheHttpConnection connection = ApacheHttpConnection.getInstance();
 

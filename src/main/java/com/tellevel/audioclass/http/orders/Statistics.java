@@ -2,6 +2,7 @@ package com.tellevel.audioclass.http.orders;
 
 import android.os.Message;
 
+import com.tellevel.audioclass.common.Constant;
 import com.tellevel.audioclass.http.connection.ApacheHttpConnection;
 import com.tellevel.audioclass.http.connection.HttpCommand;
 import com.tellevel.audioclass.utils.LogUtil;
@@ -18,7 +19,7 @@ public class Statistics implements HttpCommand{
         // made.
         LogUtil.d(TAG, "Send Statistics : " + paramObject.toString());
 
-        String url = "https://service.example/remote2/service";
+        String url = Constant.getServiceUrl();
 
         ApacheHttpConnection connection = ApacheHttpConnection.getInstance();
 

@@ -1,0 +1,7 @@
+package com.tellevel.audioclass.entity;
+
+public class CourseCate {
+	public long courseId;
+	public long cateId;
+	public String cateName;
+}
