@@ -13,10 +13,13 @@ import com.tellevel.audioclass.entity.UserAgent;
 import com.tellevel.audioclass.http.HttpEngine;
 import com.tellevel.audioclass.logic.RegistLogic;
 import com.tellevel.audioclass.stub.ServiceStub;
+import com.tellevel.audioclass.utils.ThreadService;
 
 import java.lang.reflect.Field;
 import java.util.Queue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,14 +38,25 @@ public abstract class AppTestCase {
 
 	@Before
 	public void startStub() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		stub = new ServiceStub();
 		System.setProperty("audioclass.service", stub.getServiceUrl());
 	}
 
 	@After
 	public void stopStub() throws Exception {
+		// lets the requests still under way land in this test, not in the next one
+		final Queue<?> queue = (Queue<?>) field("com.tellevel.audioclass.http.HttpEngine", "commandQueue").get(null);
+		for (int quiet = 0; quiet < 5; quiet = queue.isEmpty() ? quiet + 1 : 0) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 		HttpEngine.getInstance().stop();
-		((Queue<?>) field("com.tellevel.audioclass.http.HttpEngine", "commandQueue").get(null)).clear();
+		ExecutorService downloads = (ExecutorService) field("com.tellevel.audioclass.utils.ThreadService", "executor").get(null);
+		ThreadService.stop();
+		if (downloads != null) {
+			downloads.awaitTermination(10, TimeUnit.SECONDS);
+		}
 		for (String[] singleton : new String[][] { { "database.DataBaseUtil", "dbHelper" },
 				{ "database.CourseDBUtil", "db" }, { "database.ChapterDBUtil", "db" },
 				{ "database.ImageDBUtil", "db" }, { "database.BaseCateDBUtil", "db" },

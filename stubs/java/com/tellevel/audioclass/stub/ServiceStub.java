@@ -37,6 +37,8 @@ public class ServiceStub {
 	/** The public half of Constant.PRIVATE_KEY (X.509, Base64). */
 	private static final String PUBLIC_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQC2gfjcfakL6SFHdMja8Ck4XBOTImCvf3rIYDm9QLjJW4huAp8GSe7i5JTuuyiFHF+wf50RCLGfULCIXorMWnSKd63jyyBRStHq7et+al6viiXAi34rqjNFAP86KmeIjXpKkWGgXuOy7Wg3nZX+RUz9OPPnSkkDW832P8KWvnLCSwIDAQAB";
 	public static final String SERVICE_PATH = "/remote2/service";
+	/** The most courses one page holds, whatever the app asks for. */
+	public static final int PAGE_SIZE = 10;
 
 	private final HttpServer server;
 	private final JSONObject catalogue;
@@ -169,7 +171,8 @@ public class ServiceStub {
 						.put("classTeacher", course.getString("classTeacher"))
 						.put("classPic", getBaseUrl() + "/img/" + favourite[1] + ".png")));
 			}
-			return ok("").put("collects", page(collects, q.optJSONObject("page")));
+			JSONObject page = q.getJSONObject("page");
+			return ok("").put("collects", page(collects, page.getInt("pageNum"), page.getInt("pageSize")));
 		}
 		case 9: {
 			long courseId = q.getLong("courseId");
@@ -233,8 +236,8 @@ public class ServiceStub {
 			}
 		}
 		JSONObject page = q.getJSONObject("page");
-		int size = page.getInt("pageSize");
-		return ok("").put("courses", page(found, page)).put("page", new JSONObject()
+		int size = Math.min(page.getInt("pageSize"), PAGE_SIZE);
+		return ok("").put("courses", page(found, page.getInt("pageNum"), size)).put("page", new JSONObject()
 				.put("pageNum", page.getInt("pageNum")).put("pageSize", size)
 				.put("pageCount", (found.length() + size - 1) / size));
 	}
@@ -327,13 +330,9 @@ public class ServiceStub {
 				.put("phoneNumber", user.getString("phoneNumber")).put("userName", user.getString("userName"));
 	}
 
-	private static JSONArray page(JSONArray items, JSONObject page) throws Exception {
-		if (page == null) {
-			return items;
-		}
-		int size = page.getInt("pageSize");
+	private static JSONArray page(JSONArray items, int pageNum, int size) throws Exception {
 		JSONArray result = new JSONArray();
-		for (int i = page.getInt("pageNum") * size; i < items.length() && result.length() < size; i++) {
+		for (int i = pageNum * size; i < items.length() && result.length() < size; i++) {
 			result.put(items.get(i));
 		}
 		return result;
@@ -352,7 +351,7 @@ public class ServiceStub {
 	}
 
 	/** RSA with PKCS#1 padding under the public key, as hex, the way the app reads it. */
-	static String encrypt(String text) throws Exception {
+	public static String encrypt(String text) throws Exception {
 		PublicKey key = KeyFactory.getInstance("RSA")
 				.generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(PUBLIC_KEY)));
 		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");

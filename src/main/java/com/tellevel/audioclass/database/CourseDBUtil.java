@@ -79,7 +79,7 @@ public class CourseDBUtil extends DataBaseUtil<Course> {
 		course.instruction = cursor.getString(cursor.getColumnIndex(COURSE_INSTRU));
 		course.lector = cursor.getString(cursor.getColumnIndex(COURSE_LECTOR));
 		course.name = cursor.getString(cursor.getColumnIndex(COURSE_NAME));
-		course.price = cursor.getInt(cursor.getColumnIndex(COURSE_PRICE));
+		course.price = cursor.getDouble(cursor.getColumnIndex(COURSE_PRICE));
 		course.level = cursor.getInt(cursor.getColumnIndex(COURSE_LEVEL));
 		return course;
 	}
