@@ -1,7 +1,9 @@
 package com.tellevel.audioclass.activities;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -449,8 +451,22 @@ public class AudioPlayer extends Activity implements View.OnTouchListener {
         totalTimeView.setText("0:00:00");
     }
 
+    /**
+     * Offers the course of this player for sale; the chapter that needs buying does not play.
+     */
     private void showBuyDialog() {
-
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        new AlertDialog.Builder(this).setMessage("该课件需要购买后才能收听")
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Intent intent = new Intent(AudioPlayer.this, Toll.class);
+                        intent.putExtra("toll", CourseLogic.getLogic().parseAudioCourseID(getIntent()));
+                        startActivity(intent);
+                    }
+                }).setNegativeButton(R.string.cancel, null).show();
     }
 
     private void loadWebPage(String url) {

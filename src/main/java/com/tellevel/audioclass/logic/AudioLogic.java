@@ -7,6 +7,7 @@ import com.tellevel.audioclass.common.UIEvent;
 import com.tellevel.audioclass.database.ChapterDBUtil;
 import com.tellevel.audioclass.database.CourseDBUtil;
 import com.tellevel.audioclass.entity.Chapter;
+import com.tellevel.audioclass.entity.Course;
 import com.tellevel.audioclass.entity.ListeningRecorde;
 import com.tellevel.audioclass.http.HttpEngine;
 import com.tellevel.audioclass.http.HttpOrders;
@@ -175,8 +176,13 @@ public class AudioLogic {
 	}
 	
 	
+	/**
+	 * Same rule as CourseDetail.onLessonClicked: a chapter plays when it or its course costs
+	 * nothing or it is bought.
+	 */
 	public boolean isNeedPay(final Chapter temp) {
-	   return false;
+	   Course course = CourseDBUtil.getDB().findCourseByCourseId(temp.courseId);
+	   return !Constant.FREE && temp.price > 0 && !temp.buy && (course == null || course.price > 0);
 	}
 	
 	public void seekTo(int second){
