@@ -38,7 +38,6 @@ public abstract class AppTestCase {
 
 	@Before
 	public void startStub() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		stub = new ServiceStub();
 		System.setProperty("audioclass.service", stub.getServiceUrl());
 	}

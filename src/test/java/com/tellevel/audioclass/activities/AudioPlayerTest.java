@@ -27,30 +27,36 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 public class AudioPlayerTest extends AppTestCase {
 
 	private UserAgent user;
 
-	/** Opens chapter index of course 1 from its CourseDetail, the stand-in's audio lasting 60 s. */
 	private ActivityController<AudioPlayer> play(int index) throws Exception {
-		for (long id = 101; id <= 103; id++) {
+		return play(1, 3, index);
+	}
+
+	/** Opens chapter index of a course from its CourseDetail, the stand-in's audio lasting 60 s. */
+	private ActivityController<AudioPlayer> play(long courseId, final int chapters, int index) throws Exception {
+		for (long id = courseId * 100 + 1; id <= courseId * 100 + chapters; id++) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stub.getBaseUrl() + "/audio/" + id + ".wav"),
 					new ShadowMediaPlayer.MediaInfo(60000, 0));
 		}
 		Course course = new Course();
-		course.courseId = 1;
+		course.courseId = courseId;
 		Intent intent = new Intent();
 		CourseLogic.getLogic().formatDetailData(intent, course);
 		final CourseDetail detail = Robolectric.buildActivity(CourseDetail.class, intent).setup().get();
 		waitFor(() -> detail.findViewById(R.id.coursedetail_list) != null
-				&& ((android.widget.ListView) detail.findViewById(R.id.coursedetail_list)).getCount() == 3);
+				&& ((android.widget.ListView) detail.findViewById(R.id.coursedetail_list)).getCount() == chapters);
 		detail.onLessonClicked(index);
-		ActivityController<AudioPlayer> player = Robolectric.buildActivity(AudioPlayer.class,
+		final ActivityController<AudioPlayer> player = Robolectric.buildActivity(AudioPlayer.class,
 				shadowOf(detail).getNextStartedActivity()).setup();
-		waitFor(() -> PlayerService.getInstance().isPlaying());
+		waitFor(() -> text(player.get(), R.id.now_play).length() > 0 && PlayerService.getInstance().isPlaying());
 		return player;
 	}
 
@@ -104,6 +110,27 @@ public class AudioPlayerTest extends AppTestCase {
 		assertTrue(PlayerService.getInstance().isPause());
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
 		assertTrue(PlayerService.getInstance().isPlaying());
+	}
+
+	@Test
+	public void stopsAtEitherEndAndWillNotPlayAnUnpaidChapter() throws Exception {
+		user = signIn("kit@example.com");
+		AudioPlayer last = play(2).get();
+		last.findViewById(R.id.next_button).performClick();
+		assertEquals("当前课程已经为最后一章，无法进入下一章节", ShadowToast.getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		last.findViewById(R.id.previous_button).performClick();
+		assertEquals("当前课件:第2讲  下一课件:第3讲.", text(last, R.id.now_play));
+
+		AudioPlayer paid = play(2, 4, 0).get();
+		paid.findViewById(R.id.previous_button).performClick();
+		assertEquals("当前课程为第一章，无法进入前一章节", ShadowToast.getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		paid.findViewById(R.id.next_button).performClick();
+		assertEquals("当前课件:第1讲  下一课件:第2讲.", text(paid, R.id.now_play));
+		assertEquals("该课件需要购买后才能收听", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(DataSource.toDataSource(stub.getBaseUrl() + "/audio/201.wav"),
+				shadowOf((MediaPlayer) getField(PlayerService.getInstance(), "player")).getDataSource());
 	}
 
 	private static Object getField(Object target, String name) throws Exception {

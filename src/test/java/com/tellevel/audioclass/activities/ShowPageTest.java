@@ -1,11 +1,21 @@
 package com.tellevel.audioclass.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Window;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.tellevel.audioclass.AppTestCase;
@@ -15,6 +25,8 @@ import com.tellevel.audioclass.widget.AnimateGallery;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ShowPageTest extends AppTestCase {
 
@@ -35,5 +47,32 @@ public class ShowPageTest extends AppTestCase {
 		Intent intent = shadowOf(page).getNextStartedActivity();
 		assertEquals(CourseDetail.class.getName(), intent.getComponent().getClassName());
 		assertEquals(9, CourseLogic.getLogic().parseDetailData(intent).courseId);
+	}
+
+	@Test
+	public void theMenuOpensEachOtherScreen() throws Exception {
+		signIn("tia@example.com");
+		CourseList page = Robolectric.buildActivity(CourseList.class).setup().get();
+		page.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, null);
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		GridView grid = (GridView) popup.getContentView().findViewById(R.id.menu_grid);
+		assertEquals(5, grid.getCount());
+		grid.performItemClick(null, 0, 0);
+		assertNull(shadowOf(page).getNextStartedActivity());
+		grid.performItemClick(null, 4, 4);
+		AboutUs about = next(page, AboutUs.class);
+		assertTrue(page.isFinishing());
+		assertEquals(about.getString(R.string.aboutingus), ((TextView) about.findViewById(R.id.content)).getText().toString());
+	}
+
+	@Test
+	public void backAsksBeforeLeaving() throws Exception {
+		signIn("uma@example.com");
+		ShowPage page = Robolectric.buildActivity(ShowPage.class).setup().get();
+		page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(page.isFinishing());
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(page.isFinishing());
 	}
 }
