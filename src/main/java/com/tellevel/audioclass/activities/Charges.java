@@ -40,7 +40,7 @@ public class Charges extends Activity  {
 		switch (v.getId()) {
 		case R.id.ok_button:
 			if (paypalButton.isChecked()) {
-				/* every payment option currently redirects to the Login Activity */
+				/* every payment option currently opens the payment page, LoginWebView */
 				Intent intent = new Intent(getApplicationContext(), LoginWebView.class);
 				startActivity(intent);
 				finish();
