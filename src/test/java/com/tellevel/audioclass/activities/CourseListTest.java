@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.tellevel.audioclass.AppTestCase;
 import com.tellevel.audioclass.R;
+import com.tellevel.audioclass.database.ImageDBUtil;
 import com.tellevel.audioclass.dialog.SearchDialog;
 import com.tellevel.audioclass.entity.Course;
 import com.tellevel.audioclass.logic.CourseLogic;
@@ -80,9 +81,9 @@ public class CourseListTest extends AppTestCase {
 			}
 		}
 		assertEquals(0.5, ((Course) list.getItemAtPosition(writing)).price, 0);
-		final int row = writing;
-		waitFor(() -> image(list, row).getDrawable() != null && !(image(list, 0).getDrawable() instanceof LayerDrawable));
-		assertFalse(image(list, row).getDrawable() instanceof LayerDrawable);
+		final Course course = (Course) list.getItemAtPosition(writing);
+		waitFor(() -> ImageDBUtil.getDB().findByUrl(course.imageUrl).length() > 0);
+		assertFalse(image(list, writing).getDrawable() instanceof LayerDrawable);
 	}
 
 	private static void costsFilter(CourseList page, int position) {
