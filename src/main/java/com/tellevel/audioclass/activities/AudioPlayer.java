@@ -480,6 +480,8 @@ public class AudioPlayer extends Activity implements View.OnTouchListener {
         switch (AudioLogic.getInstance().nextChapter(0, 0)) {
         case 258:
             initTimeShow();
+            chapterText.setText("当前课件:" + AudioLogic.getInstance().nowChapter_Text
+                    + "  下一课件:" + AudioLogic.getInstance().nextChapter_Text + ".");
             break;
         case 259:
             palyButton.setClickable(false);

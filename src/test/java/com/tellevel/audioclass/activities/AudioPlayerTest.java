@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -69,22 +70,28 @@ public class AudioPlayerTest extends AppTestCase {
 		user = signIn("hal@example.com");
 		ActivityController<AudioPlayer> controller = play(0);
 		AudioPlayer player = controller.get();
+		assertEquals(View.VISIBLE, player.findViewById(R.id.ctrl_buttons).getVisibility());
 		assertEquals("当前课件:第1讲  下一课件:第2讲.", text(player, R.id.now_play));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertEquals(10, ((SeekBar) player.findViewById(R.id.seekBar)).getProgress(), 2);
 		assertEquals("00:01:00", text(player, R.id.total_time));
 
-		player.findViewById(R.id.next_button).performClick();
+		// chapter 1 ends on its own and chapter 2 follows
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(55));
 		assertEquals("当前课件:第2讲  下一课件:第3讲.", text(player, R.id.now_play));
+		waitFor(() -> PlayerService.getInstance().isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		player.findViewById(R.id.next_button).performClick();
+		assertEquals("当前课件:第3讲  下一课件:课件不存在.", text(player, R.id.now_play));
 		waitFor(() -> PlayerService.getInstance().isPlaying());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		controller.pause().stop().destroy();
 
 		List<ListeningRecorde> records = new ListeningRecordLogic().getListeningRecordsList(user.userID);
-		assertEquals(2, records.size());
-		assertEquals(102, records.get(0).lessonId);
+		assertEquals(3, records.size());
+		assertEquals(103, records.get(0).lessonId);
 		assertTrue(records.get(0).currentPosition >= 2000);
-		waitFor(() -> stub.statistics(101) == 1 && stub.statistics(102) == 1);
+		waitFor(() -> stub.statistics(101) == 1 && stub.statistics(102) == 1 && stub.statistics(103) == 1);
 	}
 
 	@Test
