@@ -43,6 +43,7 @@ public class Toll extends Activity {
 			startActivity(new Intent(this, Charges.class));
 			break;
 		case R.id.simple_button:
+			idSimpel = getIntent().getLongExtra("simple", -1);
 			startActivity(new Intent(this, Charges.class));
 			break;
 		case R.id.textView_back:

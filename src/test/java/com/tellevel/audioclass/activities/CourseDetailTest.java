@@ -99,6 +99,10 @@ public class CourseDetailTest extends AppTestCase {
 		waitFor(() -> list.getCount() == 4);
 		page.onLessonClicked(1);
 		Toll toll = next(page, Toll.class);
+		toll.findViewById(R.id.toll_button).performClick();
+		Charges whole = next(toll, Charges.class);
+		whole.findViewById(R.id.cancle_button).performClick();
+		assertTrue(whole.isFinishing());
 		toll.findViewById(R.id.simple_button).performClick();
 		Charges charges = next(toll, Charges.class);
 		charges.findViewById(R.id.ok_button).performClick();
