@@ -74,7 +74,7 @@ public class ServiceStub {
 		JSONObject record = new JSONObject().put("id", nextId++).put("buyTime", System.currentTimeMillis())
 				.put("courseId", courseId).put("chapterId", chapterId)
 				.put("price", chapter == null ? course.getDouble("classPrice") : chapter.getDouble("lessonPrice"))
-				.put("course", new JSONObject().put("className", course.getString("className")))
+				.put("course", new JSONObject().put("id", courseId).put("className", course.getString("className")))
 				.put("chapter", new JSONObject().put("id", chapterId)
 						.put("lessonName", chapter == null ? "" : chapter.getString("lessonName")));
 		list(purchases, userId).add(record);

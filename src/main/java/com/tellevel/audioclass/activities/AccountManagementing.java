@@ -25,8 +25,10 @@ import android.widget.TextView;
 
 import com.tellevel.audioclass.R;
 import com.tellevel.audioclass.common.PreferenceUtil;
+import com.tellevel.audioclass.entity.Course;
 import com.tellevel.audioclass.entity.PurchaseRecords;
 import com.tellevel.audioclass.entity.UserAgent;
+import com.tellevel.audioclass.logic.CourseLogic;
 import com.tellevel.audioclass.logic.LoginLogic;
 import com.tellevel.audioclass.logic.PurchaseRecordsLogic;
 import com.tellevel.audioclass.utils.LogUtil;
@@ -120,6 +122,9 @@ public class AccountManagementing extends BaseActivity{
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent intent = new Intent(AccountManagementing.this,CourseDetail.class);
+				Course course = new Course();
+				course.courseId = (Long) buyRecordsData.get(position).get("bookId");
+				CourseLogic.getLogic().formatDetailData(intent, course);
 				startActivity(intent);
 			}
 		});

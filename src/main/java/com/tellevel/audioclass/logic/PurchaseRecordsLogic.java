@@ -195,8 +195,8 @@ public class PurchaseRecordsLogic
         		 PurchaseRecords purchases = new PurchaseRecords();
 
         		 purchases.userId=user;
-				 //历史购买表中的一条记录的主键
-        		 purchases.bookId = item.optLong("id");
+				 //课本的ID
+        		 purchases.bookId = course.optLong("id");
 				 //课本的名称
         		 purchases.purchaseBookName = course.optString("className");
 				 //购买的时间

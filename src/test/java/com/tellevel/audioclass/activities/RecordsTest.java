@@ -126,11 +126,16 @@ public class RecordsTest extends AppTestCase {
 	public void accountShowsPurchasesAndChangesPhone() throws Exception {
 		UserAgent user = signIn("max@example.com");
 		stub.recordPurchase(user.userID, 2, 0);
+		stub.recordPurchase(user.userID, 4, 402);
 		AccountManagementing page = account();
 		assertEquals("注册邮箱：max@example.com", ((TextView) page.findViewById(R.id.account_main_email)).getText().toString());
 		ListView list = (ListView) page.findViewById(R.id.account_main_purchase);
-		assertEquals(1, list.getCount());
-		assertEquals("￥ 12.5", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.buy_price)).getText().toString());
+		assertEquals(2, list.getCount());
+		assertEquals("￥ 12.5", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.buy_price)).getText().toString());
+		list.performItemClick(null, 0, 0);
+		assertEquals(4, CourseLogic.getLogic().parseDetailData(shadowOf(page).getNextStartedActivity()).courseId);
+		list.performItemClick(null, 1, 1);
+		assertEquals(2, CourseLogic.getLogic().parseDetailData(shadowOf(page).getNextStartedActivity()).courseId);
 
 		page.findViewById(R.id.account_main_peferct_info).performClick();
 		EditText phone = (EditText) ShadowAlertDialog.getLatestDialog().findViewById(R.id.add_phone_info);
