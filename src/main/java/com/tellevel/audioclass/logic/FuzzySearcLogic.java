@@ -137,10 +137,9 @@ public class FuzzySearcLogic {
 	 * @param handler
 	 */
 	public void nextPage(Message handler) {
-		// Nothing is sent once curPage reaches pageCount, so the handler gets no reply in that
-		// case.
-		curPage++;
-		if (curPage < pageCount) {
+		// search moves curPage on by one. Nothing is sent once the last page has been fetched, so
+		// the handler gets no reply in that case.
+		if (curPage + 1 < pageCount) {
 			search(handler);
 		}
 	}

@@ -65,7 +65,7 @@ public class CourseListTest extends AppTestCase {
 		list.layout(0, 0, 480, 100000);
 		assertEquals(9, list.getLastVisiblePosition());
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitFor(() -> list.getCount() == 12);
+		waitFor(() -> list.getCount() == 18);
 	}
 
 	@Test
@@ -95,12 +95,22 @@ public class CourseListTest extends AppTestCase {
 		CourseList page = open();
 		page.onSearchButtonClicked(null);
 		SearchDialog dialog = (SearchDialog) ShadowDialog.getLatestDialog();
-		dialog.setText("英语");
+		dialog.setText("语");
 		page.onSearchDialogButtonClicked();
 		Intent intent = shadowOf(page).getNextStartedActivity();
 		FuzzySearch search = Robolectric.buildActivity(FuzzySearch.class, intent).setup().get();
 		final ListView found = (ListView) search.findViewById(R.id.fuzzy_search_list);
-		waitFor(() -> found.getCount() == 2);
+		waitFor(() -> found.getCount() == 10);
+		found.measure(0, 0);
+		found.layout(0, 0, 480, 100000);
+		shadowOf(found).getOnScrollListener().onScrollStateChanged(found, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> found.getCount() > 10);
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < found.getCount(); i++) {
+			names.append(((Course) found.getItemAtPosition(i)).name).append(' ');
+		}
+		assertEquals("英语口语入门 商务英语 日语五十音 法语基础 论语选读 德语入门 韩语入门 俄语基础 西班牙语基础 意大利语入门 粤语会话 ",
+				names.toString());
 		found.performItemClick(null, 1, 1);
 		assertEquals(CourseDetail.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
 
