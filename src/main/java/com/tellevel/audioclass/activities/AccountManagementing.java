@@ -322,7 +322,7 @@ public class AccountManagementing extends BaseActivity{
 			showProgressBarDialog(R.string.load);
 			Message message = handler.obtainMessage(3);
 			LogUtil.d(TAG, "sending password change request");
-			purchaseLogic.sendChangeUserPsdCommand(message,userId,oldPsd.getText().toString(),newPsd.getText().toString());
+			purchaseLogic.sendChangeUserPsdCommand(message,userId,oldPsd.getText().toString().trim(),newPsd.getText().toString().trim());
 		}else{
 			if(progressDialog!=null)progressDialog.dismiss();
 			Utils.showToast(R.string.usermng_main_network);

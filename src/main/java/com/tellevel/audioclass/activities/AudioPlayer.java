@@ -124,7 +124,7 @@ public class AudioPlayer extends Activity implements View.OnTouchListener {
         }
         TelephonyManager tm = (TelephonyManager) this
                 .getSystemService(TELEPHONY_SERVICE);
-        // The listener keeps receiving call state for as long as the telephony service holds it.
+        // The listener receives call state until onDestroy unregisters it.
         tm.listen(receiver, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
@@ -134,6 +134,8 @@ public class AudioPlayer extends Activity implements View.OnTouchListener {
             progressDialog.dismiss();
         }
         UIEvent.getInstance().remove(handler);
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(receiver,
+                PhoneStateListener.LISTEN_NONE);
         // The listening record is written from the last reported position before stop. Moving it
         // after stop would not change the values passed, since they are fields.
         AudioLogic.getInstance().noteLinstionRecord(currentTime, totalTime);
@@ -567,8 +569,8 @@ public class AudioPlayer extends Activity implements View.OnTouchListener {
     }
 
     /**
-     * Any ringing or active call pauses playback that is playing. Returning to idle resumes
-     * whatever is paused, including a pause the user made.
+     * Any ringing or active call pauses playback that is playing. Returning to idle resumes only
+     * what a call paused, not a pause the user made.
      */
     public class PhoneStatReceiver extends PhoneStateListener {
         private boolean bPlayingFlg = false;
@@ -579,8 +581,9 @@ public class AudioPlayer extends Activity implements View.OnTouchListener {
             switch (state) {
             // 无呼叫时
             case TelephonyManager.CALL_STATE_IDLE:
-                if (PlayerService.getInstance().isPause())
+                if (bPlayingFlg && PlayerService.getInstance().isPause())
                     PlayerService.getInstance().restart();
+                bPlayingFlg = false;
                 Log.d("Test", "call !!!");
                 break;
             // 在呼叫时
@@ -588,6 +591,7 @@ public class AudioPlayer extends Activity implements View.OnTouchListener {
                 if (PlayerService.getInstance().isPlaying()) {
                     Log.d("Test", "call");
                     PlayerService.getInstance().pause();
+                    bPlayingFlg = true;
                 }
                 break;
             }

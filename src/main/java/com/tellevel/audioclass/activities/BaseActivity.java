@@ -70,6 +70,8 @@ public abstract class BaseActivity extends Activity {
 
 	private PopupWindow mPopupWindow;
 
+	private CheckUserTask checkUserTask;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -131,7 +133,8 @@ public abstract class BaseActivity extends Activity {
 
 	private void checkUserLogin() {
 		// The task ignores its parameters; one null fills the varargs.
-		new CheckUserTask().execute(new Integer[] { null });
+		checkUserTask = new CheckUserTask();
+		checkUserTask.execute(new Integer[] { null });
 	}
 
 	/**
@@ -183,6 +186,8 @@ public abstract class BaseActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		// a check still under way reports to no destroyed screen
+		checkUserTask.cancel(false);
 		super.onDestroy();
 	}
 

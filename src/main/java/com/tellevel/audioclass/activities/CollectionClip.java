@@ -378,9 +378,10 @@ public class CollectionClip extends Activity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			// Each row's "imageEnity" must be non-null. A readable local file is decoded at once;
-			// otherwise a 120 by 90 download is requested into the entity, and holder.bookFace is
-			// left as it was.
+			// otherwise a 120 by 90 download is requested into the entity, and holder.bookFace
+			// shows the loading image, not the cover of the row it showed before.
 			ImageEntity image = (ImageEntity) collectionData.get(position).get("imageEnity");
+			holder.bookFace.setImageResource(R.drawable.loading);
 			if (Utils.isNotNull(image.path)) {
 				LogUtil.d(TAG, "Image Path is not null");
 				File imageFile = new File(image.path);

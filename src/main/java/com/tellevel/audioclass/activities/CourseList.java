@@ -127,7 +127,7 @@ public class CourseList extends BaseActivity {
 	 */
 	private void setOverlapSeclected() {
 		if (courseCategory.getCount() != 0) {
-			courseList.scrollTo(0, 0);
+			courseList.setSelection(0);
 			courseAdapter.setCourseList(CourseLogic.getLogic().getCacheCourseList(
 					(ChargeCate) costCategory.getItemAtPosition(curCostCate),
 					(BaseCate) courseCategory.getItemAtPosition(curCourseCate)));
@@ -240,7 +240,13 @@ public class CourseList extends BaseActivity {
 			requestNewPage();
 		} else if (!exit) {
 			Utils.showToast(logic.getCourseCateFailInfo());
-			CourseLogic.getLogic().requestCate(Message.obtain(courseHandler, COURSE_CATE_JSON));
+			// asks again after 5 s, the first step of HttpEngine's back-off
+			courseHandler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					CourseLogic.getLogic().requestCate(Message.obtain(courseHandler, COURSE_CATE_JSON));
+				}
+			}, 5000);
 		}
 	}
 
@@ -334,11 +340,13 @@ public class CourseList extends BaseActivity {
 	public void onSearchDialogButtonClicked() {
 		String text = searchDialog.getSearchText();
 		// Empty text opens nothing, and the field is cleared after every press. The search uses
-		// the ids of the selected categories.
+		// the ids of the selected categories; until the course categories arrive, that is id 0,
+		// the "all categories" entry that getBaseCate puts first.
 		if (Utils.isNotNull(text)) {
 			Intent i = new Intent(this, FuzzySearch.class);
 			long costId = ((ChargeCate) costCategory.getItemAtPosition(curCostCate)).getID();
-			long courseId = ((BaseCate) courseCategory.getItemAtPosition(curCourseCate)).id;
+			long courseId = courseCategory.getCount() != 0
+					? ((BaseCate) courseCategory.getItemAtPosition(curCourseCate)).id : 0;
 			startActivity(FuzzySearcLogic.getLogic().formatData(i, costId, courseId, text));
 		}
 		searchDialog.setText("");

@@ -88,12 +88,13 @@ public class Logo extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		// Cleared first so that a later dismissal of the net dialog finishes the page again. This
-		// runs for any request code.
+		// runs for any request code. With the network back, the page starts over as on launch:
+		// the disclaimer on the first run, else auto-login.
 		isOnSetNet =false;
 		if(!Utils.isNetWorkOk()) {
 			showNetErrorDialog();
 		} else {
-			gotoLogin();
+			recreate();
 		}
 	}
 

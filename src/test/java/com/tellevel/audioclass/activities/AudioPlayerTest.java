@@ -1,6 +1,7 @@
 package com.tellevel.audioclass.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
@@ -111,12 +113,19 @@ public class AudioPlayerTest extends AppTestCase {
 	@Test
 	public void aRingingCallPausesAndIdleResumes() throws Exception {
 		user = signIn("jon@example.com");
-		AudioPlayer player = play(0).get();
+		ActivityController<AudioPlayer> controller = play(0);
+		AudioPlayer player = controller.get();
 		TelephonyManager tm = (TelephonyManager) player.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "10086");
 		assertTrue(PlayerService.getInstance().isPause());
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
 		assertTrue(PlayerService.getInstance().isPlaying());
+
+		// the closed player no longer hears calls
+		controller.pause().stop().destroy();
+		java.lang.reflect.Method listeners = shadowOf(tm).getClass().getDeclaredMethod("getListenersForFlags", int.class);
+		listeners.setAccessible(true);
+		assertFalse(((Iterable<?>) listeners.invoke(shadowOf(tm), PhoneStateListener.LISTEN_CALL_STATE)).iterator().hasNext());
 	}
 
 	@Test

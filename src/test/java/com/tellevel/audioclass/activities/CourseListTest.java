@@ -92,7 +92,10 @@ public class CourseListTest extends AppTestCase {
 
 	@Test
 	public void searchListsMatchesOrSaysThereAreNone() throws Exception {
-		CourseList page = open();
+		signIn("cat@example.com");
+		// searches before the course categories have arrived
+		CourseList page = Robolectric.buildActivity(CourseList.class).create().get();
+		assertEquals(0, ((ListView) page.findViewById(R.id.course_category_slide_content)).getCount());
 		page.onSearchButtonClicked(null);
 		SearchDialog dialog = (SearchDialog) ShadowDialog.getLatestDialog();
 		dialog.setText("语");
