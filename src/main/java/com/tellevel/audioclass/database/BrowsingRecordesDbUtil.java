@@ -66,9 +66,6 @@ public class BrowsingRecordesDbUtil extends DataBaseUtil<BrowsingRecorde> {
 	browRecorde.browsingDate = cursor.getLong(cursor.getColumnIndex(BROWSING_DATE));
 	browRecorde.browsingBookName = cursor.getString(cursor.getColumnIndex(BROWSING_BOOKNAME));
 	browRecorde.speakerName = cursor.getString(cursor.getColumnIndex(SPEAKER));
-	// The cursor is closed once this row is read, so one cursor gives exactly one record; a caller
-	// looping over the cursor cannot keep reading from it after this call.
-	cursor.close();
 	return browRecorde;
     }
 

@@ -218,24 +218,25 @@ public class ChapterDBUtil extends DataBaseUtil<Chapter> {
 	// otherwise a new row is inserted. An exception stops the batch, and lessons handled before it
 	// stay written.
 	synchronized (this) {
+	    Cursor cursor = null;
 	    try {
 		for (Chapter lesson : list) {
 		    StringBuilder sbSelect = new StringBuilder();
 		    sbSelect.append(COURSE_ID).append("='").append(lesson.courseId).append("'").append(" AND ").append(LESSON_ID).append("='").append(lesson.lessonId).append("'");
-		    Cursor cursor = findBySelection(sbSelect.toString(), null, null);
+		    cursor = findBySelection(sbSelect.toString(), null, null);
 		    if (cursor.moveToFirst()) {
 			update(lesson, cursor.getLong(cursor.getColumnIndex(TABLE_ID)));
 		    } else {
 			insert(lesson);
 		    }
-		    // Each lookup cursor is closed per item; closeDataBase(null) in finally then runs once
-		    // for the whole batch.
+		    // Each lookup cursor is closed per item; closeDataBase in finally closes the one that
+		    // an exception left open.
 		    cursor.close();
 		}
 	    } catch (Exception e) {
 		LogUtil.e(TAG, "", e);
 	    } finally {
-		closeDataBase(null);
+		closeDataBase(cursor);
 	    }
 	}
     }

@@ -67,9 +67,6 @@ public class CollectionClipDbUtil extends DataBaseUtil<CollectionRecord> {
 	colRecorde.speakerName = cursor.getString(cursor.getColumnIndex(SPEAKER));
 	colRecorde.bookCoverLocalPath = cursor.getString(cursor.getColumnIndex(COLLECTION_BOOKCOVER_LOCALPATH));
 	colRecorde.bookCoverUrl = cursor.getString(cursor.getColumnIndex(COLLECTION_BOOKCOVER_URL));
-	// Closing here means one cursor yields one record; callers must not keep reading rows from the
-	// same cursor after this call.
-	cursor.close();
 	return colRecorde;
     }
 

@@ -172,7 +172,10 @@ public abstract class DataBaseUtil<T>{
 	}
 
 	public int getCount(){
-		return findAll(null).getCount();
+		Cursor cursor = findAll(null);
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 
 	/**

@@ -59,7 +59,6 @@ public class ListeningRecordsDbUtil extends DataBaseUtil<ListeningRecorde> {
 		lisRecorde.speakerName = cursor.getString(cursor.getColumnIndex(SPEAKER));
 		lisRecorde.durationPosition = cursor.getInt(cursor.getColumnIndex(TOTALLENGTH));
 		lisRecorde.currentPosition = cursor.getInt(cursor.getColumnIndex(CURRENTPOSITION));
-		cursor.close();
 		return lisRecorde;
 	}
 

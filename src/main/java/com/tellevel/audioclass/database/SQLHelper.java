@@ -94,6 +94,8 @@ public class SQLHelper extends SQLiteOpenHelper {
 			"DROP TABLE IF EXISTS base_cate";
 	private final String DROP_TABLE_IMG = 
 			"DROP TABLE IF EXISTS img";
+	private final String DROP_TABLE_VISIT = 
+			"DROP TABLE IF EXISTS visit";
 	/**
 	 * Application.context must already be set when this is constructed.
 	 */
@@ -140,6 +142,7 @@ public class SQLHelper extends SQLiteOpenHelper {
 		db.execSQL(DROP_TABLE_IMG);
 		db.execSQL(DROP_TABLE_LESSON);
 		db.execSQL(DROP_TABLE_USERLESSON);
+		db.execSQL(DROP_TABLE_VISIT);
 		onCreate(db);
 	}
 	/**

@@ -149,14 +149,14 @@ public class CollectionClipLogic {
 		for (int i = 0; i < list.size(); i++) {
 			if ((list.get(i).bookId==value.bookId)&&(list.get(i).userId==value.userId)) {
 				return updateCollectionRecord(value, list.get(i).id);
-			} else if ((list.get(i).bookId!=value.bookId)||(list.get(i).userId!=value.userId)) {
-				long result =insertCollectionRecord(value);
-				if (result < 0) {
-					return false;
-				} else {
-					return true;
-				}
 			}
+		}
+		// no favourite of this user has the book, none at all included
+		long result =insertCollectionRecord(value);
+		if (result < 0) {
+			return false;
+		} else {
+			return true;
 		}
 	}
 	return false;

@@ -189,6 +189,7 @@ public class CourseLogic {
 	
 	private ChargeCate chargeCate;
 	private BaseCate baseCate;
+	private long requestTime;
 	public void requestList(ChargeCate chargeCate, BaseCate baseCate, Message msg) {
 		// Kept so that parseCourseListInJSON saves page state under the same category pair. A
 		// second requestList before the response arrives replaces them.
@@ -200,7 +201,8 @@ public class CourseLogic {
 			obj.accumulate(JSON_LIST_TYPEID, baseCate.id);
 			obj.accumulate(JSON_LIST_ISFREE, chargeCate.getID());
 			obj.accumulate(JSON_LIST_LASTTIME, PreferenceUtil.getLastTimeCourseList());
-			PreferenceUtil.saveLastTimeCourseList(System.currentTimeMillis());
+			// saved as the last visit only once the list has arrived
+			requestTime = System.currentTimeMillis();
 			obj.accumulate(JSON_LIST_USERID, PreferenceUtil.getUserAgent().userID);
 			JSONObject page = new JSONObject();
 			int curPage = PreferenceUtil.getCurrentPage(chargeCate, baseCate);
@@ -375,6 +377,7 @@ public class CourseLogic {
 		// request.
 		pageSize = page.getInt(JSON_LIST_PAGE_SIZE);
 		PreferenceUtil.saveCatePage(chargeCate, baseCate, curPage, pageCount);
+		PreferenceUtil.saveLastTimeCourseList(requestTime);
 		// Both tables use replace rather than delete-all, so courses from earlier pages stay
 		// cached.
 		updateCourseCateDB(courseCate);

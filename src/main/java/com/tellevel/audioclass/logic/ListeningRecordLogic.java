@@ -109,14 +109,10 @@ public class ListeningRecordLogic {
 						&& (lisRecordelist.get(i).userId == listeningRecorde.userId)
 						&& (lisRecordelist.get(i).listeningBookSection == listeningRecorde.listeningBookSection)) {
 					return updateListeningRecord(listeningRecorde, lisRecordelist.get(i).id);
-				} else if ((lisRecordelist.get(i).bookId != listeningRecorde.bookId)
-						|| (lisRecordelist.get(i).userId != listeningRecorde.userId)
-						|| (lisRecordelist.get(i).listeningBookSection != listeningRecorde.listeningBookSection)) {
-					// A negative insert result counts as failure.
-					return insertListeningRecord(listeningRecorde) >= 0;
 				}
 			}
-			return false;
+			// No row matched. A negative insert result counts as failure.
+			return insertListeningRecord(listeningRecorde) >= 0;
 		} else {
 			// A user with no records always gets an insert.
 			return insertListeningRecord(listeningRecorde) >= 0;

@@ -184,13 +184,13 @@ public class PurchaseRecordsLogic
              JSONObject jsnobj=new JSONObject(json);
              jsnobj.optInt("code");
         	 jsnobj.optString("message");
-        	 JSONArray historys = jsnobj.optJSONArray("historys");
+        	 JSONArray historys = jsnobj.getJSONArray("historys");
 
         	 for(int i=0;i<historys.length();i++)
         	 {
         		 JSONObject item = historys.optJSONObject(i);
-        		 JSONObject course = item.optJSONObject("course");
-        		 JSONObject chapter = item.optJSONObject("chapter");
+        		 JSONObject course = item.getJSONObject("course");
+        		 JSONObject chapter = item.getJSONObject("chapter");
 
         		 PurchaseRecords purchases = new PurchaseRecords();
 
@@ -246,9 +246,13 @@ public class PurchaseRecordsLogic
 
     public void contrl(Message message,long user)
     {
-        dbUtil = new PurchaseRecordsDbUtils();
-        dbUtil.deleteAll();
-        insertPurchaseRecord(resolvePurchaseRecord(message, user));
+        // only a successful reply replaces the records kept here
+        if (getJsonCode(message) == 0)
+        {
+            dbUtil = new PurchaseRecordsDbUtils();
+            dbUtil.deleteAll();
+            insertPurchaseRecord(resolvePurchaseRecord(message, user));
+        }
 
     }
 

@@ -28,6 +28,7 @@ import com.tellevel.audioclass.logic.BrowsingRecordLogic;
 import com.tellevel.audioclass.logic.CourseDetailLogic;
 import com.tellevel.audioclass.logic.CourseLogic;
 import com.tellevel.audioclass.logic.ListeningRecordLogic;
+import com.tellevel.audioclass.logic.PurchaseRecordsLogic;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -136,6 +137,10 @@ public class RecordsTest extends AppTestCase {
 		assertEquals(4, CourseLogic.getLogic().parseDetailData(shadowOf(page).getNextStartedActivity()).courseId);
 		list.performItemClick(null, 1, 1);
 		assertEquals(2, CourseLogic.getLogic().parseDetailData(shadowOf(page).getNextStartedActivity()).courseId);
+		// a reply with an error code and no history keeps the purchases stored here
+		PurchaseRecordsLogic purchases = new PurchaseRecordsLogic();
+		purchases.contrl(Message.obtain(null, 2, "{\"code\":1,\"message\":\"用户不存在\"}"), user.userID);
+		assertEquals(2, purchases.findPurchaseRecords(user.userID).size());
 
 		page.findViewById(R.id.account_main_peferct_info).performClick();
 		EditText phone = (EditText) ShadowAlertDialog.getLatestDialog().findViewById(R.id.add_phone_info);
