@@ -6,8 +6,8 @@ import android.util.Log;
 import com.tellevel.audioclass.http.connection.HttpCommand;
 import com.tellevel.audioclass.utils.LogUtil;
 
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONObject;
 
@@ -20,10 +20,10 @@ public class HttpEngine {
 
     private static HttpEngine instance = null;
     /**
-     * This queue is static and shared by every engine instance. It holds at most 10 pending
-     * commands, and add() throws IllegalStateException once it is full.
+     * This queue is static and shared by every engine instance. It has no bound, so commands
+     * added while the head one is retried wait behind it.
      */
-    private static BlockingQueue<CommandBean> commandQueue = new ArrayBlockingQueue<CommandBean>(10);
+    private static BlockingQueue<CommandBean> commandQueue = new LinkedBlockingQueue<CommandBean>();
 
     private boolean stop = false;
     private Thread listen;

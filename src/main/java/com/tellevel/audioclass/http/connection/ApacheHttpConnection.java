@@ -4,21 +4,27 @@ import com.tellevel.audioclass.utils.LogUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpParams;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HTTP;
 import org.json.JSONObject;
 
 /**
@@ -57,7 +63,7 @@ public class ApacheHttpConnection implements HttpConnection {
         HttpPost request = new HttpPost(host);
         StringEntity se;
         try {
-            se = new StringEntity(json.toString());
+            se = new StringEntity(json.toString(), HTTP.UTF_8);
             se.setContentType(APPLICATION_JSON);
 
             request.setHeader(CONTENT_TYPE, APPLICATION_JSON);
@@ -73,9 +79,8 @@ public class ApacheHttpConnection implements HttpConnection {
     public BaseResponse doPost(Map<String, String> params, String host) throws ClientProtocolException, IOException {
         HttpPost request = new HttpPost(host);
         if (params != null) {
-            // The map is applied as request HttpParams; it is not written into the URL or the
-            // body.
-            request.setParams(analyzeHttpGetParams(params));
+            // The map is sent as a form body, URL-encoded as UTF-8.
+            request.setEntity(new UrlEncodedFormEntity(analyzeHttpGetParams(params), HTTP.UTF_8));
         }
 
         return execute(request);
@@ -89,7 +94,7 @@ public class ApacheHttpConnection implements HttpConnection {
         HttpPost request = new HttpPost(host);
         StringEntity se;
         try {
-            se = new StringEntity(json.toString());
+            se = new StringEntity(json.toString(), HTTP.UTF_8);
             se.setContentType(APPLICATION_JSON);
 
             request.setHeader(CONTENT_TYPE, APPLICATION_JSON);
@@ -105,7 +110,7 @@ public class ApacheHttpConnection implements HttpConnection {
     public BaseResponse doGet(Map<String, String> params, String host) throws ClientProtocolException, IOException {
         HttpGet request = new HttpGet(host);
         if (params != null) {
-            request.setParams(analyzeHttpGetParams(params));
+            request.setURI(URI.create(host + "?" + URLEncodedUtils.format(analyzeHttpGetParams(params), HTTP.UTF_8)));
         }
 
         return execute(request);
@@ -120,7 +125,9 @@ public class ApacheHttpConnection implements HttpConnection {
     @Override
     public BaseResponse doPut(Map<String, String> params, String url) throws ClientProtocolException, IOException {
         HttpPut request = new HttpPut(url);
-        request.setParams(analyzeHttpGetParams(params));
+        if (params != null) {
+            request.setEntity(new UrlEncodedFormEntity(analyzeHttpGetParams(params), HTTP.UTF_8));
+        }
         return execute(request);
     }
 
@@ -130,14 +137,14 @@ public class ApacheHttpConnection implements HttpConnection {
     }
 
     /**
-     * Copies every entry; an empty map gives empty params.
+     * Copies every entry as a name-value pair; an empty map gives an empty list.
      */
-    private HttpParams analyzeHttpGetParams(Map<String, String> params) {
-        HttpParams httpParams = new BasicHttpParams();
+    private List<NameValuePair> analyzeHttpGetParams(Map<String, String> params) {
+        List<NameValuePair> httpParams = new ArrayList<NameValuePair>();
         Set<String> keys = params.keySet();
         for (Iterator<String> iterator = keys.iterator(); iterator.hasNext();) {
             String key = iterator.next();
-            httpParams.setParameter(key, params.get(key));
+            httpParams.add(new BasicNameValuePair(key, params.get(key)));
         }
 
         return httpParams;

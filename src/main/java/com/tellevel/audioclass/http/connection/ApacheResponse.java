@@ -17,7 +17,9 @@ public class ApacheResponse extends BaseResponse {
     public JSONObject getJson() {
         JSONObject reslut = null;
         try {
-            reslut = new JSONObject(getResult());
+            // a reply that was not 200 has no result, and so no JSON
+            if (getResult() != null)
+                reslut = new JSONObject(getResult());
         } catch (JSONException e) {
             LogUtil.e(TAG, "", e);
         }
@@ -27,9 +29,9 @@ public class ApacheResponse extends BaseResponse {
 
     /**
      * The body is read only for status 200. For any other code only the state code is set. A
-     * failed read also leaves the result null.
+     * failed read throws, so HttpEngine sends the command again.
      */
-    public static BaseResponse create(HttpResponse response) {
+    public static BaseResponse create(HttpResponse response) throws IOException {
         BaseResponse result = new ApacheResponse();
         result.setStateCode(response.getStatusLine().getStatusCode());
         if (isResponseOK(response)) {
@@ -37,8 +39,6 @@ public class ApacheResponse extends BaseResponse {
             try {
                 resultString = EntityUtils.toString(response.getEntity());
             } catch (ParseException e) {
-                LogUtil.e(TAG, "", e);
-            } catch (IOException e) {
                 LogUtil.e(TAG, "", e);
             }
 
