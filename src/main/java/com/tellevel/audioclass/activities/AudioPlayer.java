@@ -69,10 +69,10 @@ public class AudioPlayer extends Activity implements View.OnTouchListener {
     private class AudioHandler extends Handler {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 274:
+            case PlayerService.MSG_BUFFER:
                 onBufferUpdate(msg.arg1);
                 break;
-            case 275:
+            case PlayerService.MSG_POSITION:
                 onCurrentPositionChange(msg.arg1, msg.arg2);
                 // The next/previous locks stay set from the tap until the first position update of
                 // the new chapter arrives here. This update is what allows the next chapter
@@ -89,13 +89,13 @@ public class AudioPlayer extends Activity implements View.OnTouchListener {
                 break;
             // The spinner stays up while the chapter page loads. It closes either when the page
             // reaches 100 or on the next position update.
-            case 257:
+            case AudioLogic.SET_WEB_PAGE:
                 if (!progressDialog.isShowing()) {
                     progressDialog.show();
                 }
                 loadWebPage((String) msg.obj);
                 break;
-            case 273:
+            case PlayerService.MSG_COMPLETION:
                 onPlayFinish();
                 break;
             case IS_COURSE_EXIST:
@@ -388,10 +388,10 @@ public class AudioPlayer extends Activity implements View.OnTouchListener {
         }
         playNext = true;
         resetPlayButton();
-        // 258 means the chapter changed and the time display restarts, 259 means there is no next
-        // chapter, and 260 leads to the buy dialog.
+        // AUDIO_STATE_OK means the chapter changed and the time display restarts, AUDIO_STATE_NO
+        // means there is no next chapter, and AUDIO_STATE_NEED_BUY leads to the buy dialog.
         switch (AudioLogic.getInstance().nextChapter(currentTime, totalTime)) {
-        case 258:
+        case AudioLogic.AUDIO_STATE_OK:
             initTimeShow();
             if (AudioLogic.getInstance().isPause()) {
                 palyButton.setBackgroundResource(R.drawable.pause);
@@ -400,10 +400,10 @@ public class AudioPlayer extends Activity implements View.OnTouchListener {
                     + "  下一课件:" + AudioLogic.getInstance().nextChapter_Text + ".");
             LogUtil.d("TAG", "[Next]");
             break;
-        case 259:
+        case AudioLogic.AUDIO_STATE_NO:
             Utils.showToast("当前课程已经为最后一章，无法进入下一章节");
             break;
-        case 260:
+        case AudioLogic.AUDIO_STATE_NEED_BUY:
             showBuyDialog();
             break;
         default:
@@ -419,9 +419,9 @@ public class AudioPlayer extends Activity implements View.OnTouchListener {
         }
         playPrevious = true;
         resetPlayButton();
-        // Same result codes as in playNext. 259 here means there is no earlier chapter.
+        // Same result codes as in playNext. AUDIO_STATE_NO here means there is no earlier chapter.
         switch (AudioLogic.getInstance().prevChapter(currentTime, totalTime)) {
-        case 258:
+        case AudioLogic.AUDIO_STATE_OK:
             initTimeShow();
             if (AudioLogic.getInstance().isPause()) {
                 palyButton.setBackgroundResource(R.drawable.pause);
@@ -430,10 +430,10 @@ public class AudioPlayer extends Activity implements View.OnTouchListener {
                     + "  下一课件:" + AudioLogic.getInstance().nextChapter_Text + ".");
             LogUtil.d("TAG", "[Previous]");
             break;
-        case 259:
+        case AudioLogic.AUDIO_STATE_NO:
             Utils.showToast("当前课程为第一章，无法进入前一章节");
             break;
-        case 260:
+        case AudioLogic.AUDIO_STATE_NEED_BUY:
             showBuyDialog();
             break;
         default:
@@ -477,19 +477,19 @@ public class AudioPlayer extends Activity implements View.OnTouchListener {
 
     private void onPlayFinish() {
         resetPlayButton();
-        // At the end of a chapter it moves on with zero position and length. 259 disables the play
-        // button until resetPlayButton runs again.
+        // At the end of a chapter it moves on with zero position and length. AUDIO_STATE_NO
+        // disables the play button until resetPlayButton runs again.
         switch (AudioLogic.getInstance().nextChapter(0, 0)) {
-        case 258:
+        case AudioLogic.AUDIO_STATE_OK:
             initTimeShow();
             chapterText.setText("当前课件:" + AudioLogic.getInstance().nowChapter_Text
                     + "  下一课件:" + AudioLogic.getInstance().nextChapter_Text + ".");
             break;
-        case 259:
+        case AudioLogic.AUDIO_STATE_NO:
             palyButton.setClickable(false);
             Utils.showToast("音频到头无法点击下一首");
             break;
-        case 260:
+        case AudioLogic.AUDIO_STATE_NEED_BUY:
             showBuyDialog();
             break;
         default:
@@ -530,8 +530,8 @@ public class AudioPlayer extends Activity implements View.OnTouchListener {
     }
 
     /**
-     * If the course request fails, the activity closes. So does a 259 from setNowChapter. Only 258
-     * starts playback.
+     * If the course request fails, the activity closes. So does AUDIO_STATE_NO from setNowChapter.
+     * Only AUDIO_STATE_OK starts playback.
      */
     private void onCourseExist(Message msg) {
         final Course course = new Course();
@@ -539,15 +539,15 @@ public class AudioPlayer extends Activity implements View.OnTouchListener {
         CourseDetailLogic.getLogic().requestOnResult((String) msg.obj, course);
         if (CourseDetailLogic.getLogic().isRequeseSuccess()) {
             switch (AudioLogic.getInstance().setNowChapter(msg.arg1, msg.arg2)) {
-            case 260:
+            case AudioLogic.AUDIO_STATE_NEED_BUY:
                 showBuyDialog();
                 break;
-            case 258:
+            case AudioLogic.AUDIO_STATE_OK:
                 AudioLogic.getInstance().startNowChapter();
                 chapterText.setText("当前课件:" + AudioLogic.getInstance().nowChapter_Text
                         + "  下一课件:" + AudioLogic.getInstance().nextChapter_Text + ".");
                 break;
-            case 259:
+            case AudioLogic.AUDIO_STATE_NO:
                 Utils.showToast("当前音频文件有问题，请联系管理员！");
                 finish();
                 break;

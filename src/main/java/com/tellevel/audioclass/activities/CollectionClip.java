@@ -70,13 +70,13 @@ public class CollectionClip extends Activity {
 			case 33: // collection records loaded
 				updateCollectionData(msg);
 				break;
-			case 8192: // refresh the list
+			case ImageDownLoad.DOWNLOAD_FINISH: // refresh the list
 				collectionAdapter.notifyDataSetChanged();
 				break;
 			case 13: // collection records cancelled on the server
 				getCancleCode(msg);
 				break;
-			case 8193: // request failed
+			case ImageDownLoad.DOWNLOAD_ERROR: // request failed
 				LogUtil.d(TAG, "Error :" + msg.obj);
 				break;
 			default:

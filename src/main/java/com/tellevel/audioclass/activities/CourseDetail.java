@@ -346,9 +346,9 @@ public class CourseDetail extends BaseActivity {
 			case JSON_REQUEST_COLLECT:
 				addCollectOnResult((String) msg.obj);
 				break;
-			// Message 8192 carries the downloaded URL in its data bundle. Callbacks for any other
+			// DOWNLOAD_FINISH carries the downloaded URL in its data bundle. Callbacks for any other
 			// URL are ignored.
-			case 8192:
+			case ImageDownLoad.DOWNLOAD_FINISH:
 				Bundle temp = msg.getData();
 				if (temp != null) {
 					if (course.imageUrl.equals(temp.getString("url"))) {
@@ -356,7 +356,7 @@ public class CourseDetail extends BaseActivity {
 					}
 				}
 				break;
-			case 8193:
+			case ImageDownLoad.DOWNLOAD_ERROR:
 				LogUtil.d(TAG, "Error :" + msg.obj);
 				break;
 			default:

@@ -21,6 +21,7 @@ import com.tellevel.audioclass.entity.BaseCate;
 import com.tellevel.audioclass.entity.Course;
 import com.tellevel.audioclass.logic.CourseLogic;
 import com.tellevel.audioclass.logic.FuzzySearcLogic;
+import com.tellevel.audioclass.utils.ImageDownLoad;
 import com.tellevel.audioclass.utils.LogUtil;
 import com.tellevel.audioclass.utils.Utils;
 
@@ -384,11 +385,11 @@ public class CourseList extends BaseActivity {
 				requestCourseListOnResult((String) msg.obj);
 				break;
 			// Each download callback redraws all visible rows.
-			case 8192:
+			case ImageDownLoad.DOWNLOAD_FINISH:
 				LogUtil.i(TAG, "download callback message!");
 				courseAdapter.notifyDataSetChanged();
 				break;
-			case 8193:
+			case ImageDownLoad.DOWNLOAD_ERROR:
 				LogUtil.d(TAG, "Error :" + msg.obj);
 				break;
 			default:

@@ -82,7 +82,8 @@ public class FuzzySearch extends BaseActivity {
         // page again.
         fuzzySearchHandler = new FuzzySearchHandler();
         UIEvent.getInstance().register(fuzzySearchHandler);
-        FuzzySearcLogic.getLogic().startSearch(getIntent(), Message.obtain(fuzzySearchHandler, 108));
+        FuzzySearcLogic.getLogic().startSearch(getIntent(),
+                Message.obtain(fuzzySearchHandler, MSG_FUZZY_SEARCH));
         isRequestNext = true;
         adapter = new FilterAdapter(this, new ArrayList<Course>());
         fuzzyListView.setAdapter(adapter);
@@ -120,7 +121,8 @@ public class FuzzySearch extends BaseActivity {
     private void requestNextPage() {
         LogUtil.d(TAG, "request next page data");
         if (!isRequestNext) {
-            FuzzySearcLogic.getLogic().nextPage(Message.obtain(fuzzySearchHandler, 108));
+            FuzzySearcLogic.getLogic().nextPage(
+                    Message.obtain(fuzzySearchHandler, MSG_FUZZY_SEARCH));
             isRequestNext = true;
         }
     }
@@ -147,8 +149,7 @@ public class FuzzySearch extends BaseActivity {
     }
 
     /**
-     * Both search requests send what 108, which equals MSG_FUZZY_SEARCH. msg.obj holds the raw
-     * result string.
+     * Both search requests send what MSG_FUZZY_SEARCH. msg.obj holds the raw result string.
      */
     private class FuzzySearchHandler extends Handler {
         @Override

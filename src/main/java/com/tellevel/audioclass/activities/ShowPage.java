@@ -66,7 +66,7 @@ public class ShowPage extends BaseActivity {
 					updateCollectionData(msg);
 					break;
 				// image download finished
-				case 8192:
+				case ImageDownLoad.DOWNLOAD_FINISH:
 					String url = msg.getData().getString("url");
 					LogUtil.d(TAG, "URL[" + url + "] is download finish!");
 					// The redraw makes getView try the file at ad.image.path again.
