@@ -456,10 +456,10 @@ public class AccountManagementing extends BaseActivity{
             holder.chapter = (TextView)convertView.findViewById(R.id.buy_chapters);
             
             // Every map value must be non-null, since toString is called on each one.
-            holder.date.setText((String) buyRecordsData.get(position).get("date").toString());
-            holder.course.setText((String) buyRecordsData.get(position).get("course").toString());
-            holder.price.setText((String) buyRecordsData.get(position).get("price").toString());
-            holder.chapter.setText((String) buyRecordsData.get(position).get("chapters").toString());
+            holder.date.setText(buyRecordsData.get(position).get("date").toString());
+            holder.course.setText(buyRecordsData.get(position).get("course").toString());
+            holder.price.setText(buyRecordsData.get(position).get("price").toString());
+            holder.chapter.setText(buyRecordsData.get(position).get("chapters").toString());
             
             return convertView;
 		}
@@ -483,7 +483,7 @@ public class AccountManagementing extends BaseActivity{
 		for (int i = 0; i < list.size(); i++) {
 			Map<String, Object> map = new HashMap<String, Object>();
 
-			String datestr = formDate(list.get(i).purchaseDate).toString();
+			String datestr = formDate(list.get(i).purchaseDate);
 			// For example, a price of 12.5 becomes "￥ 12.5".
 			String pricestr = "￥ "+list.get(i).price.toString();
 			
@@ -512,8 +512,7 @@ public class AccountManagementing extends BaseActivity{
      * "yyyy-MM-dd kk:mm:ss".
      */
     private String formDate(long dateTaken){
-    	String date = DateFormat.format("yyyy-MM-dd kk:mm:ss", dateTaken).toString();
-    	return date;
+    	return DateFormat.format("yyyy-MM-dd kk:mm:ss", dateTaken).toString();
     }
 	
 	private void dismissDialog(){

@@ -510,7 +510,7 @@ public class AudioPlayer extends Activity implements View.OnTouchListener {
         currentTime = current;
         totalTime = total;
         // 更新seekBar 显示
-        seekBar.setProgress((int) (currentTime * 100 / totalTime));
+        seekBar.setProgress(currentTime * 100 / totalTime);
 
         setTextTimeShow();
     }

@@ -354,9 +354,7 @@ public class CollectionClip extends Activity {
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			// Final copy for the click listener below.
-			final int mposition = position;
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if (convertView == null) {
 				holder = new ViewHolder();
@@ -407,8 +405,7 @@ public class CollectionClip extends Activity {
 			holder.itemBox.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					isItemSelected.put(mposition, !isItemSelected
-							.get(mposition));
+					isItemSelected.put(position, !isItemSelected.get(position));
 				}
 			});
 			return convertView;
@@ -416,9 +413,7 @@ public class CollectionClip extends Activity {
 
 		private Drawable getLocaleDrawable(String path) {
 			LogUtil.d(TAG, "Local cache image " + path);
-			Drawable drawable = new BitmapDrawable(Utils.getCompressBitmap(path,
-					80));
-			return drawable;
+			return new BitmapDrawable(Utils.getCompressBitmap(path, 80));
 		}
 
 		public final class ViewHolder {

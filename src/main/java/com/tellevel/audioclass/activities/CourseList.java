@@ -149,7 +149,7 @@ public class CourseList extends BaseActivity {
 
 	private void onListClicked(int which) {
 
-		Course c = (Course) courseAdapter.getCourseList().get(which);
+		Course c = courseAdapter.getCourseList().get(which);
 		Intent i = new Intent();
 		i.setClass(this, CourseDetail.class);
 		CourseLogic.getLogic().formatDetailData(i, c);

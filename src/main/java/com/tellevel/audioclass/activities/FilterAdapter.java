@@ -104,7 +104,7 @@ public class FilterAdapter extends BaseAdapter {
 	}
 
 	private void setViewHolder(ViewHolder holder, int position) {
-		final Course course = (Course) getCourseList().get(position);
+		final Course course = getCourseList().get(position);
 
 		// Fill a missing local path from the image database and keep it on the course, so later
 		// binds skip the lookup.

@@ -167,7 +167,7 @@ public class HistoryRecord extends Activity {
 		recordData = new ArrayList<Map<String, Object>>();
 		for (int i = 0; i < lisRecordList.size(); i++) {
 			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("date",  formDate(lisRecordList.get(i).listeningDate).toString());
+			map.put("date",  formDate(lisRecordList.get(i).listeningDate));
 			map.put("course",  lisRecordList.get(i).listeningBookName.toString());
 			// With listeningBookSection 3 this gives "第 3 节  " followed by the lesson name.
 			String chapter = "第 " + lisRecordList.get(i).listeningBookSection + " 节  " + lisRecordList.get(i).lessonName;
@@ -189,7 +189,7 @@ public class HistoryRecord extends Activity {
 		recordData = new ArrayList<Map<String, Object>>();
 		for (int i = 0; i < browRecordList.size(); i++) {
 			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("date",  formDate(browRecordList.get(i).browsingDate).toString());
+			map.put("date",  formDate(browRecordList.get(i).browsingDate));
 			map.put("course",  browRecordList.get(i).browsingBookName.toString());
 			// The chapter text is built here too, but getView hides it for browsing records.
 			String chapter = "第 " + browRecordList.get(i).lessonSection + " 节  " + browRecordList.get(i).lessonName;
@@ -442,7 +442,6 @@ public class HistoryRecord extends Activity {
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			final int mposition = position;
 			ViewHolder holder;
 			// Rows are recycled. The ViewHolder avoids repeating findViewById for views that have
 			// already been inflated.
@@ -478,7 +477,7 @@ public class HistoryRecord extends Activity {
 			holder.itemBox.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					isItemSelected.put((Integer) mposition, !(Boolean)isItemSelected.get(mposition));
+					isItemSelected.put(position, !isItemSelected.get(position));
 				}
 			});
 			

@@ -142,8 +142,7 @@ public class GetAdvertisementInfoLogic {
             }
             // The caller's list is emptied and a new list is returned in its place.
             data.clear();
-            data = result;
-            return data;
+            return result;
         }
         return data;
     }
