@@ -282,7 +282,7 @@ public class AccountManagementing extends BaseActivity{
 	}
 	
 	public void perfectInfoClick(View view){
-		if(vertity2()){
+		if(verifyPhone()){
 			sendPhoneInfo();
 		}
 	}
@@ -292,7 +292,7 @@ public class AccountManagementing extends BaseActivity{
 	}
 	
 	public void changePsdOkClick(View view){
-		if(vertity()){
+		if(verifyPasswords()){
 			sendChangePsdData();
 		}
 	}
@@ -352,7 +352,7 @@ public class AccountManagementing extends BaseActivity{
 	/**
 	 * Accepts only a trimmed phone number that is non-empty and passes checkPhone.
 	 */
-	private boolean vertity2(){
+	private boolean verifyPhone(){
 		boolean result = false;
 		String putphonestr = putphone.getText().toString().trim();
 		if(Utils.isNull(putphonestr)){
@@ -368,7 +368,7 @@ public class AccountManagementing extends BaseActivity{
 	 * at a time. Each password, after trimming, must be 4 to 50 characters and pass checkPwd, and
 	 * the new and confirmed values must be equal.
 	 */
-	private boolean vertity(){
+	private boolean verifyPasswords(){
 		boolean result = false;
 		String oldPsdText = oldPsd.getText().toString().trim();
 		String newPsdText = newPsd.getText().toString().trim();

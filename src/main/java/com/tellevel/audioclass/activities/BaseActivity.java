@@ -223,7 +223,7 @@ public abstract class BaseActivity extends Activity {
 	private static final int[] LAYOUT_KEYS = new int[] { R.id.item_image };
 
 	/**
-	 * Paired by index with LAYOUT_KEYS; "itemImage" must match the key used in initDate.
+	 * Paired by index with LAYOUT_KEYS; "itemImage" must match the key used in initData.
 	 */
 	private static final String MAP_KEYS [] = new String[] { "itemImage" };
 
@@ -235,7 +235,7 @@ public abstract class BaseActivity extends Activity {
 
 		// The popup is built once per activity; later calls do nothing.
 		if (mPopupWindow == null) {
-			initDate();
+			initData();
 			LayoutInflater holder = (LayoutInflater) getApplication()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			/**
@@ -271,7 +271,7 @@ public abstract class BaseActivity extends Activity {
 						int position, long id) {
 					LogUtil.d(TAG, "class :" + getClass().toString());
 					// Grid positions are zero-based and the MENU_* values start at 1, so the entry
-					// order in initDate must follow these constants. For example, position 2
+					// order in initData must follow these constants. For example, position 2
 					// becomes 3, MENU_USER_MANAGE, the account icon.
 					switch (position + 1) {
 					case MENU_COURSE_LIST:
@@ -310,7 +310,7 @@ public abstract class BaseActivity extends Activity {
 	/**
 	 * describe: initial data;
 	 */
-	private void initDate() {
+	private void initData() {
 
 		if (menuData == null) {
 

@@ -92,7 +92,7 @@ public class CollectionClip extends Activity {
 		super.onCreate(bundle);
 		setContentView(R.layout.collection_main);
 		// userId must be set first, since loadData and setCollectRecordData both use it.
-		userId = getUserId_2();
+		userId = getStoredUserId();
 		createView();
 		// Registered after createView, so incoming refreshes find the adapter set; it is removed
 		// again in onDestroy.
@@ -214,7 +214,7 @@ public class CollectionClip extends Activity {
 		}
 	}
 
-	private long getUserId_2() {
+	private long getStoredUserId() {
 		UserAgent user = PreferenceUtil.getUserAgent();
 		return user.userID;
 	}

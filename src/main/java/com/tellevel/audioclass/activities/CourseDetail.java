@@ -317,8 +317,8 @@ public class CourseDetail extends BaseActivity {
 		if (detailList.getOnItemClickListener() == null) {
 			detailList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					onLessonClicked(arg2);
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					onLessonClicked(position);
 				}
 			});
 		}

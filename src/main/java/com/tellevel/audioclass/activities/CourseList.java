@@ -228,14 +228,14 @@ public class CourseList extends BaseActivity {
 			courseCategory.setAdapter(new EntityAdapter(this, logic.getBaseCate(), R.layout.course_cate_item));
 			courseCategory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					onCourseCateSelected(arg2);
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					onCourseCateSelected(position);
 				}
 			});
 			costCategory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					onCostCateSelected(arg2);
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					onCostCateSelected(position);
 				}
 			});
 			requestNewPage();
@@ -291,8 +291,8 @@ public class CourseList extends BaseActivity {
 		if (courseList.getOnItemClickListener() == null) {
 			courseList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					onListClicked(arg2);
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					onListClicked(position);
 				}
 			});
 		}

@@ -63,7 +63,7 @@ public class ShowPage extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case GET_AD_INFO:
-					updateCollectionData(msg);
+					updateAdData(msg);
 					break;
 				// image download finished
 				case ImageDownLoad.DOWNLOAD_FINISH:
@@ -86,18 +86,18 @@ public class ShowPage extends BaseActivity {
 		UIEvent.getInstance().register(handler);
 		// The result is delivered through handler on this thread only after onCreate returns, so
 		// the views found below are set by then.
-		initDate();
+		initData();
 		animateGallery = (AnimateGallery) findViewById(R.id.viewflipper);
 		imgText = (TextView) findViewById(R.id.viewflipper_textPage);
 		adText = (TextView) findViewById(R.id.viewflipper_text);
 		adText.setMovementMethod(ScrollingMovementMethod.getInstance());
 	}
 
-	public void initDate() {
+	public void initData() {
 
-		GetAdvertisementInfoLogic adloagic = new GetAdvertisementInfoLogic();
+		GetAdvertisementInfoLogic adLogic = new GetAdvertisementInfoLogic();
 		Message msg = handler.obtainMessage(GET_AD_INFO);
-		adloagic.sendLoadMessage(msg);
+		adLogic.sendLoadMessage(msg);
 
 	}
 
@@ -218,10 +218,10 @@ public class ShowPage extends BaseActivity {
 
 	}
 
-	private void updateCollectionData(Message msg) {
-		GetAdvertisementInfoLogic adloagic = new GetAdvertisementInfoLogic();
+	private void updateAdData(Message msg) {
+		GetAdvertisementInfoLogic adLogic = new GetAdvertisementInfoLogic();
 		LogUtil.d(TAG,"***************** Message:[" + msg + "]");
-		adInfolist = adloagic.messageOperation(msg);
+		adInfolist = adLogic.messageOperation(msg);
 		// With no ads, the placeholder text replaces the gallery and no adapter is set.
 		if (adInfolist == null || adInfolist.size() == 0) {
 			imgText.setVisibility(View.VISIBLE);
@@ -238,12 +238,12 @@ public class ShowPage extends BaseActivity {
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1,
-								int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View view,
+								int position, long id) {
 
-							// arg2 indexes adInfolist directly, because the adapter maps positions
-							// one-to-one.
-							gotoCourse(adInfolist.get(arg2));
+							// position indexes adInfolist directly, because the adapter maps
+							// positions one-to-one.
+							gotoCourse(adInfolist.get(position));
 						}
 					});
 
@@ -251,13 +251,13 @@ public class ShowPage extends BaseActivity {
 					.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 						@Override
-						public void onItemSelected(AdapterView<?> arg0,
-								View arg1, int arg2, long arg3) {
-							adText.setText(adInfolist.get(arg2).pbdescribe);
+						public void onItemSelected(AdapterView<?> parent,
+								View view, int position, long id) {
+							adText.setText(adInfolist.get(position).pbdescribe);
 						}
 
 						@Override
-						public void onNothingSelected(AdapterView<?> arg0) {
+						public void onNothingSelected(AdapterView<?> parent) {
 						}
 					});
 		}

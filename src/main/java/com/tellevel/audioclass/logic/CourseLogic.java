@@ -361,11 +361,11 @@ public class CourseLogic {
 			course.level = jsonObject.getInt(JSON_RESULT_LIST_LEVEL);
 			// Only the value 1 counts as bought. 0 or any other number gives false.
 			course.isBuy = JSON_RESULT_LIST_ISBUY == jsonObject.getInt(JSON_RESULT_LIST_BUY);
-			JSONObject jsonObject_1 = jsonObject.getJSONObject(JSON_RESULT_LIST_CATE);
+			JSONObject cateObject = jsonObject.getJSONObject(JSON_RESULT_LIST_CATE);
 			CourseCate cate = new CourseCate();
 			cate.courseId = course.courseId;
-			cate.cateId = jsonObject_1.getLong(JSON_RESULT_LIST_CATE_ID);
-			cate.cateName = jsonObject_1.getString(JSON_RESULT_LIST_CATE_NAME);
+			cate.cateId = cateObject.getLong(JSON_RESULT_LIST_CATE_ID);
+			cate.cateName = cateObject.getString(JSON_RESULT_LIST_CATE_NAME);
 			courseCate.add(cate);
 			course.courseCategoryName = cate.cateName;
 			course.courseCategoryId = cate.cateId;

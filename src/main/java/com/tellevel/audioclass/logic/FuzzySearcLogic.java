@@ -205,31 +205,31 @@ public class FuzzySearcLogic {
 				final JSONArray array = obj.getJSONArray(JSON_COURSES);
 				final ImageDBUtil db = ImageDBUtil.getDB();
 				for (int i = 0; i < array.length(); i++) {
-					final JSONObject obj1 = array.getJSONObject(i);
+					final JSONObject courseObject = array.getJSONObject(i);
 					final Course course = new Course();
-					course.courseId = obj1.getLong(JSON_COURSES_ID);
-					course.name = obj1.getString(JSON_COURSES_NAME);
-					course.imageUrl = obj1.getString(JSON_COURSES_IMAGEURL);
+					course.courseId = courseObject.getLong(JSON_COURSES_ID);
+					course.name = courseObject.getString(JSON_COURSES_NAME);
+					course.imageUrl = courseObject.getString(JSON_COURSES_IMAGEURL);
 					// Local image path looked up by URL, stored both on the course and on its
 					// ImageEntity.
 					course.imagePath = db.findByUrl(course.imageUrl);
 					course.image = new ImageEntity();
 					course.image.url = course.imageUrl;
 					course.image.path = course.imagePath;
-					course.lector = obj1.getString(JSON_COURSES_LECTOR);
-					course.instruction = obj1
+					course.lector = courseObject.getString(JSON_COURSES_LECTOR);
+					course.instruction = courseObject
 							.getString(JSON_COURSES_LECTOR_INSTRU);
-					course.price = obj1.getDouble(JSON_COURSES_PRICE);
+					course.price = courseObject.getDouble(JSON_COURSES_PRICE);
 					// True only when isBuy is exactly 1.
-					course.isBuy = (JSON_RESULT_LIST_ISBUY == obj1
+					course.isBuy = (JSON_RESULT_LIST_ISBUY == courseObject
 							.getInt(JSON_COURSES_BUY));
 
-					final JSONObject obj2 = obj1
+					final JSONObject cateObject = courseObject
 							.getJSONObject(JSON_COURSES_CATEGORY);
 					final CourseCate cate = new CourseCate();
 					cate.courseId = course.courseId;
-					cate.cateId = obj2.getLong(JSON_COURSES_CATEGORY_ID);
-					cate.cateName = obj2.getString(JSON_COURSES_CATEGORY_NAME);
+					cate.cateId = cateObject.getLong(JSON_COURSES_CATEGORY_ID);
+					cate.cateName = cateObject.getString(JSON_COURSES_CATEGORY_NAME);
 					courseCate.add(cate);
 					course.courseCategoryId = cate.cateId;
 					course.courseCategoryName = cate.cateName;

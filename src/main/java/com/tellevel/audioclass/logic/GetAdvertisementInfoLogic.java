@@ -28,14 +28,14 @@ public class GetAdvertisementInfoLogic {
      */
     public void sendLoadMessage(Message handler) {
         // Sends command 13; the reply reaches the caller through the given handler message.
-        HttpEngine.getInstance().addOrders(HttpOrders.GETADINFO, getCollectionJSONObject(), handler);
+        HttpEngine.getInstance().addOrders(HttpOrders.GETADINFO, getAdInfoJSONObject(), handler);
     }
 
     /**
      * @Discription 获取查询所需jsonobject
      * @return jsonobject
      */
-    private final JSONObject getCollectionJSONObject() {
+    private final JSONObject getAdInfoJSONObject() {
 
         JSONObject jsonObject = new JSONObject();
         try {
