@@ -13,24 +13,24 @@ import org.apache.http.client.ClientProtocolException;
 import org.json.JSONObject;
 
 /**
- * Posts paramObject to the service URL and hands the result to the handler that owns msg.
+ * Posts parameter to the service URL and hands the result to the handler that owns msg.
  */
 public class AddToFavourites implements HttpCommand{
 
     @Override
-    public void execute(JSONObject paramObject, Message msg)
+    public void execute(JSONObject parameter, Message msg)
             throws ClientProtocolException, IOException {
 
         String url = Constant.getServiceUrl();
 
         ApacheHttpConnection connection = ApacheHttpConnection.getInstance();
 
-        BaseResponse reslut = connection.doPost(paramObject, url);
+        BaseResponse result = connection.doPost(parameter, url);
 
         // A null response leaves msg.obj as the caller set it, so the handler must check obj
         // itself.
-        if (reslut != null) {
-            msg.obj = reslut.getResult();
+        if (result != null) {
+            msg.obj = result.getResult();
         }
 
         // Sent even when doPost returned null. It is skipped if doPost throws.

@@ -13,24 +13,24 @@ import org.apache.http.client.ClientProtocolException;
 import org.json.JSONObject;
 
 /**
- * Every command here posts to the same URL, so paramObject alone carries what is asked.
+ * Every command here posts to the same URL, so parameter alone carries what is asked.
  */
 public class CancleCollictionRecordsCommand implements HttpCommand {
     private static final String TAG = "CancleCollictionRecordsCommand";
 
     @Override
-    public void execute(JSONObject paramObject, Message msg)
+    public void execute(JSONObject parameter, Message msg)
             throws ClientProtocolException, IOException {
 
         String url = Constant.getServiceUrl();
 
         ApacheHttpConnection connection = ApacheHttpConnection.getInstance();
 
-        BaseResponse reslut = connection.doPost(paramObject, url);
+        BaseResponse result = connection.doPost(parameter, url);
 
         // On a null response msg.obj is left unchanged and the message still goes out.
-        if (reslut != null) {
-            msg.obj = reslut.getResult();
+        if (result != null) {
+            msg.obj = result.getResult();
         }
 
         // Reached only if doPost returns normally. An exception from doPost means the handler

@@ -13,25 +13,25 @@ import org.apache.http.client.ClientProtocolException;
 import org.json.JSONObject;
 
 /**
- * Posts paramObject and returns the result to msg's handler.
+ * Posts parameter and returns the result to msg's handler.
  */
 public class GetAdvertisementInfo implements HttpCommand {
     private static final String TAG = "GetAdvertisementInfo";
 
     @Override
-    public void execute(JSONObject paramObject, Message msg)
+    public void execute(JSONObject parameter, Message msg)
             throws ClientProtocolException, IOException {
 
         String url = Constant.getServiceUrl();
 
         ApacheHttpConnection connection = ApacheHttpConnection.getInstance();
 
-        BaseResponse reslut = connection.doPost(paramObject, url);
+        BaseResponse result = connection.doPost(parameter, url);
 
         // Without braces, only the assignment is guarded. The sendToTarget call below runs whether
-        // or not reslut is null.
-        if (reslut != null)
-            msg.obj = reslut.getResult();
+        // or not result is null.
+        if (result != null)
+            msg.obj = result.getResult();
 
         // Not reached if doPost throws, so the handler gets no message then.
         msg.sendToTarget();

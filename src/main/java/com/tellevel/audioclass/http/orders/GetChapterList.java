@@ -13,23 +13,23 @@ import org.apache.http.client.ClientProtocolException;
 import org.json.JSONObject;
 
 /**
- * Posts paramObject to the shared service URL and hands the result to the handler behind msg.
+ * Posts parameter to the shared service URL and hands the result to the handler behind msg.
  */
 public class GetChapterList implements HttpCommand {
 
     @Override
-    public void execute(JSONObject paramObject, Message msg)
+    public void execute(JSONObject parameter, Message msg)
             throws ClientProtocolException, IOException {
 
         String url = Constant.getServiceUrl();
 
         ApacheHttpConnection connection = ApacheHttpConnection.getInstance();
 
-        BaseResponse reslut = connection.doPost(paramObject, url);
+        BaseResponse result = connection.doPost(parameter, url);
 
         // A null response keeps msg.obj as the caller gave it.
-        if (reslut != null) {
-            msg.obj = reslut.getResult();
+        if (result != null) {
+            msg.obj = result.getResult();
         }
         // Sent after a null response too, but never if doPost throws.
         msg.sendToTarget();

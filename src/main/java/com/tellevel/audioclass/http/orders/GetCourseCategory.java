@@ -13,23 +13,23 @@ import org.apache.http.client.ClientProtocolException;
 import org.json.JSONObject;
 
 /**
- * Posts paramObject and returns the result through msg to its handler.
+ * Posts parameter and returns the result through msg to its handler.
  */
 public class GetCourseCategory implements HttpCommand{
 
     @Override
-    public void execute(JSONObject paramObject, Message msg)
+    public void execute(JSONObject parameter, Message msg)
             throws ClientProtocolException, IOException {
 
         String url = Constant.getServiceUrl();
 
         ApacheHttpConnection connection = ApacheHttpConnection.getInstance();
 
-        BaseResponse reslut = connection.doPost(paramObject, url);
+        BaseResponse result = connection.doPost(parameter, url);
 
         // If doPost returns null, msg.obj keeps the caller's value.
-        if (reslut != null) {
-            msg.obj = reslut.getResult();
+        if (result != null) {
+            msg.obj = result.getResult();
         }
         // Always sent once doPost returns. An exception from doPost skips it.
         msg.sendToTarget();

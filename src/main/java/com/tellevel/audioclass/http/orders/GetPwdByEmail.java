@@ -13,19 +13,19 @@ import org.apache.http.client.ClientProtocolException;
 import org.json.JSONObject;
 
 /**
- * Posts paramObject and returns the result to the handler that owns msg.
+ * Posts parameter and returns the result to the handler that owns msg.
  */
 public class GetPwdByEmail implements HttpCommand{
 
     @Override
-    public void execute(JSONObject paramObject, Message msg)
+    public void execute(JSONObject parameter, Message msg)
             throws ClientProtocolException, IOException {
 
         String url = Constant.getServiceUrl();
 
         ApacheHttpConnection connection = ApacheHttpConnection.getInstance();
 
-        BaseResponse result = connection.doPost(paramObject, url);
+        BaseResponse result = connection.doPost(parameter, url);
 
         // On a null response msg.obj stays as the caller set it.
         if (result != null) {

@@ -13,19 +13,19 @@ import org.apache.http.client.ClientProtocolException;
 import org.json.JSONObject;
 
 /**
- * Posts paramObject to the shared service URL and hands the result to msg's handler.
+ * Posts parameter to the shared service URL and hands the result to msg's handler.
  */
 public class Login implements HttpCommand{
 
     @Override
-    public void execute(JSONObject paramObject, Message msg)
+    public void execute(JSONObject parameter, Message msg)
             throws ClientProtocolException, IOException {
 
         String url = Constant.getServiceUrl();
 
         ApacheHttpConnection connection = ApacheHttpConnection.getInstance();
 
-        BaseResponse result = connection.doPost(paramObject, url);
+        BaseResponse result = connection.doPost(parameter, url);
 
         // A null response keeps the caller's msg.obj, so the handler must check obj.
         if (result != null) {

@@ -13,25 +13,25 @@ import org.apache.http.client.ClientProtocolException;
 import org.json.JSONObject;
 
 /**
- * Posts paramObject and returns the result to the handler behind msg.
+ * Posts parameter and returns the result to the handler behind msg.
  */
 public class PerfectInfo implements HttpCommand {
     private static final String TAG = "PerfectInfo";
 
     @Override
-    public void execute(JSONObject paramObject, Message msg)
+    public void execute(JSONObject parameter, Message msg)
             throws ClientProtocolException, IOException {
 
         String url = Constant.getServiceUrl();
 
         ApacheHttpConnection connection = ApacheHttpConnection.getInstance();
 
-        BaseResponse reslut = connection.doPost(paramObject, url);
+        BaseResponse result = connection.doPost(parameter, url);
 
         // If doPost gives null, msg.obj keeps whatever the caller put there, and the message still
         // goes out.
-        if (reslut != null) {
-            msg.obj = reslut.getResult();
+        if (result != null) {
+            msg.obj = result.getResult();
         }
         // Not reached when doPost throws, so the handler then receives no message.
         msg.sendToTarget();

@@ -13,24 +13,24 @@ import org.apache.http.client.ClientProtocolException;
 import org.json.JSONObject;
 
 /**
- * Posts paramObject and returns the result through msg to its handler.
+ * Posts parameter and returns the result through msg to its handler.
  */
 public class RequestChangeUserPsd implements HttpCommand {
     private static final String TAG = "RequestChangeUserPsd";
 
     @Override
-    public void execute(JSONObject paramObject, Message msg)
+    public void execute(JSONObject parameter, Message msg)
             throws ClientProtocolException, IOException {
 
         String url = Constant.getServiceUrl();
 
         ApacheHttpConnection connection = ApacheHttpConnection.getInstance();
 
-        BaseResponse reslut = connection.doPost(paramObject, url);
+        BaseResponse result = connection.doPost(parameter, url);
 
         // On a null response msg.obj is not overwritten, and the handler still gets the message.
-        if (reslut != null) {
-            msg.obj = reslut.getResult();
+        if (result != null) {
+            msg.obj = result.getResult();
         }
         // Only reached if doPost returns. If it throws, the handler hears nothing.
         msg.sendToTarget();

@@ -13,24 +13,24 @@ import org.apache.http.client.ClientProtocolException;
 import org.json.JSONObject;
 
 /**
- * Posts paramObject to the shared service URL and hands the result to the handler behind msg.
+ * Posts parameter to the shared service URL and hands the result to the handler behind msg.
  */
 public class RequestCollectionCommand implements HttpCommand {
     private static final String TAG = "RequestCollectionCommand";
 
     @Override
-    public void execute(JSONObject paramObject, Message msg)
+    public void execute(JSONObject parameter, Message msg)
             throws ClientProtocolException, IOException {
 
         String url = Constant.getServiceUrl();
 
         ApacheHttpConnection connection = ApacheHttpConnection.getInstance();
 
-        BaseResponse reslut = connection.doPost(paramObject, url);
+        BaseResponse result = connection.doPost(parameter, url);
 
         // A null response keeps the caller's msg.obj, and the message is still sent.
-        if (reslut != null) {
-            msg.obj = reslut.getResult();
+        if (result != null) {
+            msg.obj = result.getResult();
         }
         // Skipped when doPost throws, so the handler must not rely on always getting a reply.
         msg.sendToTarget();

@@ -13,24 +13,24 @@ import org.apache.http.client.ClientProtocolException;
 import org.json.JSONObject;
 
 /**
- * Posts paramObject and returns the result to msg's handler.
+ * Posts parameter and returns the result to msg's handler.
  */
 public class RequstPurchaseCommand implements HttpCommand {
     private static final String TAG = "RequstPurchaseCommand";
 
     @Override
-    public void execute(JSONObject paramObject, Message msg)
+    public void execute(JSONObject parameter, Message msg)
             throws ClientProtocolException, IOException {
 
         String url = Constant.getServiceUrl();
 
         ApacheHttpConnection connection = ApacheHttpConnection.getInstance();
 
-        BaseResponse reslut = connection.doPost(paramObject, url);
+        BaseResponse result = connection.doPost(parameter, url);
 
         // If doPost returns null, msg.obj keeps its earlier value, and the message still goes out.
-        if (reslut != null) {
-            msg.obj = reslut.getResult();
+        if (result != null) {
+            msg.obj = result.getResult();
         }
         // Not reached if doPost throws, and then the handler receives no message.
         msg.sendToTarget();

@@ -13,22 +13,22 @@ import org.apache.http.client.ClientProtocolException;
 import org.json.JSONObject;
 
 /**
- * Posts paramObject to the shared service URL and hands the result to msg's handler.
+ * Posts parameter to the shared service URL and hands the result to msg's handler.
  */
 public class SearchBook implements HttpCommand {
 
     @Override
-    public void execute(JSONObject paramObject, Message msg)
+    public void execute(JSONObject parameter, Message msg)
             throws ClientProtocolException, IOException {
 
         String url = Constant.getServiceUrl();
 
         ApacheHttpConnection connection = ApacheHttpConnection.getInstance();
-        BaseResponse reslut = connection.doPost(paramObject, url);
+        BaseResponse result = connection.doPost(parameter, url);
 
         // A null response leaves msg.obj as the caller set it.
-        if (reslut != null) {
-            msg.obj = reslut.getResult();
+        if (result != null) {
+            msg.obj = result.getResult();
         }
         // Sent after a null response too, but never when doPost throws.
         msg.sendToTarget();

@@ -13,18 +13,18 @@ public class Statistics implements HttpCommand{
     private static final String TAG = "Statistics";
 
     @Override
-    public void execute(JSONObject paramObject, Message msg)
+    public void execute(JSONObject parameter, Message msg)
             throws Exception {
-        // paramObject.toString() runs first, so a null paramObject throws before any request is
+        // parameter.toString() runs first, so a null parameter throws before any request is
         // made.
-        LogUtil.d(TAG, "Send Statistics : " + paramObject.toString());
+        LogUtil.d(TAG, "Send Statistics : " + parameter.toString());
 
         String url = Constant.getServiceUrl();
 
         ApacheHttpConnection connection = ApacheHttpConnection.getInstance();
 
         // The response is discarded and msg is never sent, so callers get no reply.
-        connection.doPost(paramObject, url);
+        connection.doPost(parameter, url);
 
     }
     
