@@ -85,8 +85,8 @@ public class ListeningRecordLogic {
 	}
 
 	public long insertListeningRecord(ListeningRecorde listeningRecorde) {
-		LogUtil.d("ListeningRecordLogic", "currentPosition:[" + listeningRecorde.currentPosition + "]");
-		LogUtil.d("ListeningRecordLogic", "durationPosition:[" + listeningRecorde.durationPosition + "]");
+		LogUtil.d(TAG, "currentPosition:[" + listeningRecorde.currentPosition + "]");
+		LogUtil.d(TAG, "durationPosition:[" + listeningRecorde.durationPosition + "]");
 		return lisDbUtil.insert(listeningRecorde);
 	}
 

@@ -46,7 +46,7 @@ public class PurchaseRecordsLogic
             {
                 do
                 {
-                    list.add(getPurchaseMap(cursor));
+                    list.add(getPurchaseRecord(cursor));
                 }
                 while (cursor.moveToNext());
             }
@@ -58,7 +58,7 @@ public class PurchaseRecordsLogic
         return list;
     }
 
-    private PurchaseRecords getPurchaseMap(Cursor cursor)
+    private PurchaseRecords getPurchaseRecord(Cursor cursor)
     {
     	PurchaseRecords purchaseRecord = new PurchaseRecords();
     	purchaseRecord.lessonId = cursor.getLong(cursor
@@ -165,8 +165,8 @@ public class PurchaseRecordsLogic
        List<PurchaseRecords> list = findPurchaseRecords(user);
         if(list!=null){
             for(int i=0;i<list.size();i++){
-            PurchaseRecords  map= list.get(i);
-            if(map.bookId==book&&map.userId==user){
+            PurchaseRecords  record= list.get(i);
+            if(record.bookId==book&&record.userId==user){
             return true;
             }
             }
