@@ -396,8 +396,7 @@ public class AudioPlayer extends Activity implements View.OnTouchListener {
             if (AudioLogic.getInstance().isPause()) {
                 palyButton.setBackgroundResource(R.drawable.pause);
             }
-            chapterText.setText("当前课件:" + AudioLogic.getInstance().nowChapter_Text
-                    + "  下一课件:" + AudioLogic.getInstance().nextChapter_Text + ".");
+            showChapterText();
             LogUtil.d("TAG", "[Next]");
             break;
         case AudioLogic.AUDIO_STATE_NO:
@@ -407,8 +406,7 @@ public class AudioPlayer extends Activity implements View.OnTouchListener {
             showBuyDialog();
             break;
         default:
-            chapterText.setText("当前课件:" + AudioLogic.getInstance().nowChapter_Text
-                    + "  下一课件:" + AudioLogic.getInstance().nextChapter_Text + ".");
+            showChapterText();
             break;
         }
     }
@@ -426,8 +424,7 @@ public class AudioPlayer extends Activity implements View.OnTouchListener {
             if (AudioLogic.getInstance().isPause()) {
                 palyButton.setBackgroundResource(R.drawable.pause);
             }
-            chapterText.setText("当前课件:" + AudioLogic.getInstance().nowChapter_Text
-                    + "  下一课件:" + AudioLogic.getInstance().nextChapter_Text + ".");
+            showChapterText();
             LogUtil.d("TAG", "[Previous]");
             break;
         case AudioLogic.AUDIO_STATE_NO:
@@ -437,9 +434,16 @@ public class AudioPlayer extends Activity implements View.OnTouchListener {
             showBuyDialog();
             break;
         default:
-            chapterText.setText("当前课件:" + AudioLogic.getInstance().nowChapter_Text
-                    + "  下一课件:" + AudioLogic.getInstance().nextChapter_Text + ".");
+            showChapterText();
         }
+    }
+
+    /**
+     * Names the chapter playing now and the one after it.
+     */
+    private void showChapterText() {
+        chapterText.setText("当前课件:" + AudioLogic.getInstance().nowChapter_Text
+                + "  下一课件:" + AudioLogic.getInstance().nextChapter_Text + ".");
     }
 
     private void setTextTimeShow() {
@@ -482,8 +486,7 @@ public class AudioPlayer extends Activity implements View.OnTouchListener {
         switch (AudioLogic.getInstance().nextChapter(0, 0)) {
         case AudioLogic.AUDIO_STATE_OK:
             initTimeShow();
-            chapterText.setText("当前课件:" + AudioLogic.getInstance().nowChapter_Text
-                    + "  下一课件:" + AudioLogic.getInstance().nextChapter_Text + ".");
+            showChapterText();
             break;
         case AudioLogic.AUDIO_STATE_NO:
             palyButton.setClickable(false);
@@ -544,8 +547,7 @@ public class AudioPlayer extends Activity implements View.OnTouchListener {
                 break;
             case AudioLogic.AUDIO_STATE_OK:
                 AudioLogic.getInstance().startNowChapter();
-                chapterText.setText("当前课件:" + AudioLogic.getInstance().nowChapter_Text
-                        + "  下一课件:" + AudioLogic.getInstance().nextChapter_Text + ".");
+                showChapterText();
                 break;
             case AudioLogic.AUDIO_STATE_NO:
                 Utils.showToast("当前音频文件有问题，请联系管理员！");
